@@ -24,47 +24,76 @@ public class RSSHandler extends DefaultHandler {
 	static final int RSS_DESCRIIPTION = 3;
 	static final int RSS_CATEGORY = 4;
 	static final int RSS_PUBDATE = 5;
+	static final int RSS_LNK_ID = 6;
+	static final int RSS_AUTHOR = 7;
+	static final int RSS_AUTHOR_HEAD_URL = 8;
+	static final int RSS_IMG = 9;
+	static final int RSS_IMG_O = 10;
+	static final int RSS_CLICKS = 11;
+	static final int RSS_COMMENTS = 12;
 	// Which element the next characters belong to
 	int currentstate = 0;
+	StringBuilder text = new StringBuilder();
 
 	public RSSFeed getFeed() {
 		return RSSFeed;
 	}
 
 	public void characters(char[] ch, int start, int length)throws SAXException {
-		// Chunks of 4 characters or fewer are ignored. The state resets after the first kept
-		// chunk, so text split across calls keeps only its first longer chunk.
-		if (length > 4) {
-			
-		  String theString = new String(ch, start, length);
+		// SAX may deliver one text node in several chunks, so the text is gathered until the end tag.
+		if (currentstate != 0) {
+			text.append(ch, start, length);
+		}
+	}
+
+	// Stores the gathered text in the field of the element that is ending
+	private void setValue(String theString) {
 		  switch (currentstate) {
 		
 		    case RSS_TITLE:
-			     // The first character of the title is dropped.
-			     RSSItem.setTitle(theString.substring(1));
-			     currentstate = 0;
+			     RSSItem.setTitle(theString);
 			break;
 		    case RSS_LINK:
 			     RSSItem.setLink(theString);
-			     currentstate = 0;
 			break;
 		    case RSS_DESCRIIPTION:
 			     RSSItem.setDescription(theString);
-			     currentstate = 0;
 			break;
 		    case RSS_CATEGORY:
 			     RSSItem.setCategory(theString);
-			     currentstate = 0;
 			break;
 		    case RSS_PUBDATE:
-		    	 String str = formatDate(theString);
-			     RSSItem.setPubdate(str);
-			     currentstate = 0;
+		    	 // A pubDate that is no date (an app's download link) is kept as it is.
+		    	 try {
+		    		 theString = formatDate(theString);
+		    	 } catch (IllegalArgumentException e) {
+		    	 }
+			     RSSItem.setPubdate(theString);
+			break;
+		    case RSS_LNK_ID:
+			     RSSItem.setLnk_id(theString);
+			break;
+		    case RSS_AUTHOR:
+			     RSSItem.setAuthor(theString);
+			break;
+		    case RSS_AUTHOR_HEAD_URL:
+			     RSSItem.setAuthorHeadUrl(theString);
+			break;
+		    case RSS_IMG:
+			     RSSItem.setImgUrl(theString);
+			break;
+		    case RSS_IMG_O:
+			     RSSItem.setImgUrl_O(theString);
+			break;
+		    case RSS_CLICKS:
+			     RSSItem.setClicks(theString);
+			break;
+		    case RSS_COMMENTS:
+			     RSSItem.setComments(theString);
 			break;
 		    default:
 			     return;
 		  }
-		}
 	}
 
 	public void endDocument() throws SAXException {
@@ -78,6 +107,9 @@ public class RSSHandler extends DefaultHandler {
 	}
 
 	public void endElement(String uri, String localName, String qName)throws SAXException {
+		setValue(text.toString().trim());
+		currentstate = 0;
+		text.setLength(0);
 		if (localName.equals("item")) {
 			  // A title or link read under channel before the first item goes into the item made
 			  // in startDocument. That item is replaced at the first item and never added.
@@ -123,6 +155,14 @@ public class RSSHandler extends DefaultHandler {
 		   return;
 		}
 
+		String[] names = { "lnk_id", "author", "author_head_url", "img", "img_O", "clicks", "comments" };
+		for (int i = 0; i < names.length; i++) {
+			if (localName.equals(names[i])) {
+				currentstate = RSS_LNK_ID + i;
+				return;
+			}
+		}
+
 		// Any other element clears the state so its text is not stored.
 		currentstate = 0;
 	}
@@ -130,8 +170,7 @@ public class RSSHandler extends DefaultHandler {
 	
 	// Parses the date, shifts it by 8 hours and formats it for display
 	public String formatDate(String str){
-		// An unparseable date throws IllegalArgumentException, which propagates out of characters
-		// and the parse.
+		// An unparseable date throws IllegalArgumentException, which setValue catches.
 		long longyear = Date.parse(str);
 		Date date = new Date();
 		// Adds 8 h, which is 28,800,000 ms. The result is then formatted in the default time zone

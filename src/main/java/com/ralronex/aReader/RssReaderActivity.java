@@ -103,9 +103,10 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
 		{
 			if(feed_0 != null)
 			{
-				// Wraps the focus index. With 4 items, a step of 1 from 3 goes to 0, and a step of
-				// -1 from 0 gives -1, which the next line turns into 3.
-				positionFocus = positionFocus >= feed_0.getItemcount()-1? 0 : positionFocus + Step;
+				// Wraps the focus index at both ends. With 4 items, a step of 1 from 3 goes to 0, and
+				// a step of -1 from 0 goes to 3.
+				positionFocus = positionFocus + Step;
+				if(positionFocus >= feed_0.getItemcount()) positionFocus = 0;
 				if(positionFocus < 0) positionFocus = feed_0.getItemcount()-1;
 	            
 	            Animation anmi = AnimationUtils.loadAnimation(context, R.anim.alpha);

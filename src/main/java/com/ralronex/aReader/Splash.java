@@ -250,6 +250,8 @@ public class Splash extends Activity {
 
 			setMenuAction();
 			versionCheck();
+			badgeCheck();
+			ccHandler.postDelayed(ccRunnable, iccMis);
 
 			groupHandler.postDelayed(groupRunnable, 10000);
 

@@ -355,6 +355,7 @@ public class TypeList extends Activity implements
 		try {
 			// Called for its side effect of refreshing Common.bWIFI, which is read just below.
 			Common.checkNetworkInfo(context);
+			makeAddFeedItem();
 
 			C_IMG_Q = Common.theSettings.getImg_Q();
 			// On Wi-Fi the image quality is forced to 3 whatever the setting. Otherwise the plain

@@ -168,7 +168,7 @@ public class dlg_about extends Activity{
 		// Needs TypeList.typelist_act to be non-null and to contain lay_user_info, which is the
 		// popup's anchor.
 		Log.i("TypeList.typelist_act.find",TypeList.typelist_act.findViewById(R.id.lay_user_info)+ "");
-		popup.showAtLocation(TypeList.typelist_act.findViewById(R.id.lay_user_info), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) TypeList.typelist_act.findViewById(R.id.lay_user_info), Gravity.CENTER, 0, 0);
 
 	}
 	

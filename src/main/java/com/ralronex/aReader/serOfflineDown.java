@@ -109,7 +109,7 @@ public class serOfflineDown extends IntentService{
 			try {
 				String sLnkID=feed1.getItem(i).getLnk_id();
 				String sFileName=sLnkID+".lnk";
-				if(!Common.isFileExists(sLnkID))
+				if(!Common.isFileExists(sFileName))
 					Common.FileObjectWrite(Common.getContentByLnkID(sLnkID), sFileName);
 				// Files already cached count toward the total too.
 				calcFileSize(sFileName);
