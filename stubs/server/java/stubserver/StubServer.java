@@ -72,7 +72,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *                              img, link (its page), pubDate = its download URL
  * GET  /facade/push.ashx?v=1   lnk_id|title|description of the newest pushed article
  *      push.ashx?v=1&tp=2       covers joined by ##, each lnk_id&&title&&description&&img1|img2
- * GET  /facade/count.ashx      "N articles, M posts today"
+ * GET  /facade/count.ashx      "N articles, M posts" (of today)
  * GET  /facade/bg.ashx         the start screen's background picture (PNG)
  * GET  /facade/ver.ashx        the server's version code
  * GET  /d1page.apk, /img/NAME, /upload/NAME   the apk, a data picture, an uploaded file
@@ -99,8 +99,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *                              Wall: lnk_id, title = "wall", description = msg, img = picture,
  *                              author = sender nickname, link = sender uid, category 0 new /
  *                              1 accepted, pubDate
- * GET  /facade/user.ashx       uid: one item lnk_id = uid, title = login name, description =
- *                              nickname, img = head picture URL (or ""); empty for unknown uid
+ * GET  /facade/user.ashx       uid: one item lnk_id = uid, title and description = nickname (the
+ *                              name shown), img = head picture URL (or ""); empty for unknown uid
  * POST /facade/login.ashx      name, pwd: the uid; "error: wrong name or password"
  * POST /facade/reg.ashx        name, pwd, nick: the new uid; "error: name taken",
  *                              "error: empty field"
@@ -362,7 +362,7 @@ public class StubServer implements HttpHandler {
 		case "/facade/count.ashx": {
 			long today = LocalDate.now(ZoneOffset.UTC).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
 			return articles.size() + " articles, " + posts.values().stream().filter(s -> s.date() >= today).count()
-					+ " posts today";
+					+ " posts";
 		}
 		case "/facade/bg.ashx":
 			return file("img/" + site("bg"));
@@ -405,7 +405,7 @@ public class StubServer implements HttpHandler {
 			return ugc(p);
 		case "/facade/user.ashx":
 			if (u != null)
-				l.add(item("lnk_id", u.id, "title", u.name, "description", u.nick, "img", abs(u.head)));
+				l.add(item("lnk_id", u.id, "title", u.nick, "description", u.nick, "img", abs(u.head)));
 			return feed("user", l);
 		case "/facade/login.ashx":
 			for (User a : users.values())

@@ -120,7 +120,8 @@ public class ActivityShowDescription extends Activity {
 
 	private Handler iHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.obj != null && bImg_Cur == null) {
+			// URLImageParser may have taken a picture of the content first; the top one still shows
+			if (msg.obj != null && img.getVisibility() != View.VISIBLE) {
 				bImg_Cur = (Bitmap) msg.obj;
 				rssItem.setImg(bImg_Cur);
 				img.setImageBitmap(Common.ImgScale(bImg_Cur, "W", Common.screenWidth));

@@ -120,6 +120,7 @@ public class ImgSwitchActivity extends Activity {
 					}
 					((TextView)laySlideCount.getChildAt(index)).setBackgroundResource(R.drawable.ic_dot_selected);
 					titleText.setText((index+1)+" / "+Common.arrImg_O.length);
+					titleText.setVisibility(View.VISIBLE);
 					isLoading=false;
 					divLoading.setVisibility(View.GONE);
 					lay_action_bar.setVisibility(View.GONE);

@@ -216,7 +216,7 @@ public class ItemDetailActivity extends Activity {
 		txtContent = (TextView) findViewById(R.id.txt_content);
 		txtPubDate.setText(pubdate);
 		// 点击链接支持
-		String sContentLink = content.toLowerCase()
+		String sContentLink = content
 				.replace("href='d1user.aspx", "href='"+Common.C_SiteName_EXT+"/d1user.aspx");
 		txtContent.setText(Html.fromHtml("" + sContentLink));
 		txtContent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -763,6 +763,7 @@ public class ItemDetailActivity extends Activity {
 			showError(R.string.delete_failed);
 		else {
 			showError(R.string.delete_success);
+			setResult(RESULT_OK);
 			finish();
 		}
 	}

@@ -121,6 +121,8 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        // set before the spinner's selection, whose listener may load the type at once
+        context = this;
         
         Intent intent = getIntent();
         if(intent != null)
@@ -190,7 +192,6 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
         
         //对象公共赋值
         MainAct = this;
-        context = this;
     }
     
     @Override

@@ -210,7 +210,8 @@ public class SettingsActivity extends Activity {
 	private OnClickListener btnClearCache_listener = new OnClickListener(){
 		public void onClick(View v){
 			Common.ClearCacheFile(context);
-			txtOfflineDown.setText("");
+			// shows the size left, like the screen does when it opens
+			cxRunnable.run();
         }
 	};
 	
@@ -235,9 +236,10 @@ public class SettingsActivity extends Activity {
 			builder.setPositiveButton(getResources().getString(R.string.confirm),
 				new DialogInterface.OnClickListener() {
 			   		public void onClick(DialogInterface dialog, int which) {
-			   			// Clears the shared login state, then closes this screen.
+			   			// Clears the shared and the saved login state, then closes this screen.
 			   			Common.feedUser=null;
 			   			Common.bIsLogin=false;
+			   			Common.FileObjectWrite(null, "user.xml");
 			   			layUser.setVisibility(View.GONE);
 			   			SettingsActivity.this.finish();
 					}

@@ -715,7 +715,12 @@ public class Splash extends Activity {
 						String sNotiList = Common
 								.getUrlResponse(Common.C_SiteName + Common.C_PushURL + "&tp=2");
 						if (!sNotiList.contains("error") && sNotiList != null && !sNotiList.equals("")) {
-							pbFocus.setVisibility(View.VISIBLE);
+							// only the UI thread may show a view
+							pbFocus.post(new Runnable() {
+								public void run() {
+									pbFocus.setVisibility(View.VISIBLE);
+								}
+							});
 							bCoverOnLoading = true;
 							arrCoverContent = sNotiList.split("##");
 

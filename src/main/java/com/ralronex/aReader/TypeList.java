@@ -415,7 +415,8 @@ public class TypeList extends Activity implements
 				Bitmap bmCur = BitmapFactory.decodeResource(getResources(),
 						android.R.drawable.ic_input_add);
 				item2.setImg(bmCur);
-				item2.setImgUrl("+");
+				// "+" shows the add icon; the grid binds the img_O column
+				item2.setImgUrl_O("+");
 				feed.addItem(item2);
 			}
 		}

@@ -927,7 +927,7 @@ public class UGCActivity extends TabActivity implements
 					bundle.putSerializable("headimage", null);
 				
 				if (feed.getItem(position).getImg() != null)
-					intent.putExtra("img",
+					bundle.putSerializable("img",
 							new SerBitmap(BytesBitmap.getBytes(feed.getItem(
 									position).getImg()), "image.png"));
 				
@@ -1107,6 +1107,7 @@ public class UGCActivity extends TabActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							Common.feedUser = null;
 							Common.bIsLogin = false;
+							Common.FileObjectWrite(null, "user.xml");
 							finish();
 						}
 					});

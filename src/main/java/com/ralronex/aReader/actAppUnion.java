@@ -238,9 +238,9 @@ public class actAppUnion extends Activity implements
 				item.setDescription("");
 				feed.addItem(item);
 			}
-			// Cached and freshly loaded items store the picture under different keys, so the
-			// adapter must read the key that matches the data source.
-			String s = isCacheData ? "image" : "img";
+			// The adapter is given the picture's URL and finds a cached item's picture by it; the
+			// picture itself (key "image") would be bound as text.
+			String s = "img";
 			listAdapter = new syncSimpleAdapter(actAppUnion.this, feed
 					.getAllItemsForListView(), R.layout.vlist_app, new String[] {
 					"title", "category", "description", s }, new int[] {

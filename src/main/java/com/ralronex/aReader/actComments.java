@@ -102,7 +102,7 @@ public class actComments extends Activity {
 	            
 	            @Override
 	    		public void run() {
-	            	// The third argument is "0" for this first load and "1" for later pages.
+	            	// The third argument is the kind of item commented on: "0" an article.
 	            	lHandler.obtainMessage(MSG_SUCCESS, Common.getFeed_Comment(context,lnk_id,"0",pageCount,pageSize,0)).sendToTarget();	
 	    		}
 	    	}).start();  
@@ -207,7 +207,7 @@ public class actComments extends Activity {
 			            
 			            @Override
 			    		public void run() {
-			            	moreHandler.obtainMessage(MSG_SUCCESS, Common.getFeed_Comment(context,lnk_id,"1",pageCount,pageSize,0)).sendToTarget();	
+			            	moreHandler.obtainMessage(MSG_SUCCESS, Common.getFeed_Comment(context,lnk_id,"0",pageCount,pageSize,0)).sendToTarget();	
 			    		}
 			    	}).start(); 
 		}  

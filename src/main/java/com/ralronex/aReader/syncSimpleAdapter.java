@@ -39,6 +39,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 	String sFeedName = "";
 	int iCompletedCount = 0;
 	int iCompletedCount_Total = 0;
+	int iRunning = 0; // picture downloads started and not finished
 	boolean bCached = false;
 	boolean isCacheData = true;
 	int iHeight = 0;
@@ -259,9 +260,10 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					public void onClick(View v) {
 						Toast.makeText(ctx, R.string.downloading,
 								Toast.LENGTH_SHORT).show();
-						String sTitle = feedAda.getItem(curPosition).getTitle()+".apk";
-						// For download rows the pubdate field carries the link that is opened.
-						String sLink = feedAda.getItem(curPosition).getPubdate();
+						String sTitle = itemAda.getTitle()+".apk";
+						// For download rows the pubdate field carries the link that is opened. The
+						// row's own item: curPosition is the row bound last.
+						String sLink = itemAda.getPubdate();
 						Uri uri = Uri.parse(sLink);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						ctx.startActivity(it);
@@ -600,7 +602,13 @@ public class syncSimpleAdapter extends SimpleAdapter {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			iRunning++;
+		}
+
+		@Override
 		protected void onPostExecute(Map<String, Bitmap> mapResult) {
+			iRunning--;
 			// A recycled view now carries a different URL tag, so the lookup returns null and a
 			// late download never overwrites the newer row's image.
 			Bitmap bImg = mapResult.get(imageView.getTag().toString());
@@ -613,10 +621,11 @@ public class syncSimpleAdapter extends SimpleAdapter {
 			}
 
 			// The feed is written to storage only for live data. A write happens once four new
-			// images have arrived, or on every completion after the running total has reached the
-			// item count.
+			// images have arrived, when no download is left running (so a last batch of fewer
+			// than four is kept too), or on every completion after the running total has reached
+			// the item count.
 			if (!isCacheData
-					&& (iCompletedCount_Total >= feedAda.getItemcount() || (iCompletedCount >= 4 && iCompletedCount_Total < feedAda
+					&& (iRunning == 0 || iCompletedCount_Total >= feedAda.getItemcount() || (iCompletedCount >= 4 && iCompletedCount_Total < feedAda
 							.getItemcount()))) {
 				// FeedWrite
 				iCompletedCount_Total += iCompletedCount;
