@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +21,6 @@ import com.ralronex.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends AppTestBase {
 
-	/** Lets the main looper's clock run on by ms. */
-	static void later(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	static View row(ListView list, int pos) {
 		return list.getAdapter().getView(pos, null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The part of the row's text drawn in the highlight colour. */
@@ -63,15 +50,6 @@ public class DiscoveryTest extends AppTestBase {
 	static int pixel(String name) throws Exception {
 		byte[] b = Files.readAllBytes(new File("stubs/server/data/img/" + name).toPath());
 		return BitmapFactory.decodeByteArray(b, 0, b.length).getPixel(0, 0);
-	}
-
-	/** Drags the finger down across the view, as a person pulls a list to refresh it. */
-	static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	static void search(actDiscovery act, String keyword) {
@@ -194,7 +172,7 @@ public class DiscoveryTest extends AppTestBase {
 		waitFor("the refresh", () -> again.findViewById(R.id.layLoading).getVisibility() == View.GONE);
 		File f = new File(Common.C_Cache_FeedPath, "appunion.xml");
 		f.setLastModified(System.currentTimeMillis() - 60000);
-		pullDown(again.findViewById(R.id.main_pull_refresh_view));
+		pull(again.findViewById(R.id.main_pull_refresh_view), 390);
 		assertEquals(app().getString(R.string.pull_to_refresh_refreshing_label),
 				text(again.findViewById(R.id.main_pull_refresh_view), R.id.pull_to_refresh_text));
 		later(1000);

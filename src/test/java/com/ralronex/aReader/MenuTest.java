@@ -12,11 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import com.ralronex.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,18 +44,6 @@ import stubserver.StubServer;
 public class MenuTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static void later(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(android.app.Activity act, int id) {
-		return text(act.getWindow().getDecorView(), id);
-	}
 
 	static String next(android.app.Activity act) {
 		return shadowOf(act).getNextStartedActivity().getComponent().getClassName();

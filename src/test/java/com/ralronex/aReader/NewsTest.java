@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -24,7 +21,6 @@ import android.widget.TextView;
 
 import com.ralronex.R;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -46,10 +42,6 @@ public class NewsTest extends AppTestBase {
 	@Before
 	public void pauseFrames() {
 		ShadowChoreographer.setPaused(true);
-	}
-
-	static void later(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** As waitFor, but moving the clock so that layout passes run too. */
@@ -84,14 +76,6 @@ public class NewsTest extends AppTestBase {
 		until("the service", () -> !t.isAlive());
 	}
 
-	/** A finger dragged down by dy pixels. */
-	static void pull(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 50 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 50 + dy, 0));
-	}
-
 	/** The screen as a person sees it once the pictures have faded in. */
 	static void shot(android.app.Activity act, String name) throws Exception {
 		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(Arrays.asList(act.getWindow().getDecorView()));
@@ -99,14 +83,6 @@ public class NewsTest extends AppTestBase {
 			for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
 				views.add(((android.view.ViewGroup) v).getChildAt(i));
 		saveScreen(act, name);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(android.app.Activity act, int id) {
-		return text(act.getWindow().getDecorView(), id);
 	}
 
 	static String title(Adapter a, int pos) {
