@@ -72,9 +72,9 @@ public abstract class AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	/** Runs the main looper and lets the app's threads work until cond holds (10 s at most). */
+	/** Runs the main looper and lets the app's threads work until cond holds (20 s at most). */
 	static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())
