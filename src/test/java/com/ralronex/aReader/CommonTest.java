@@ -63,43 +63,28 @@ public class CommonTest extends AppTestBase {
 	}
 
 	@Test
-	public void accountsPostsAndTheirErrors() {
+	public void accountAndPostErrorsTheScreensCannotReach() {
 		assertEquals("", Common.userReg("ann@test.com", "pw1", "Ann"));
 		String ann = Common.getCurrentUserId();
 		assertEquals("ann@test.com", Common.FeedRead("user.xml").getItem(0).getTitle());
-		assertEquals("Ann", Common.feedUser.getItem(0).getDescription());
-		assertFalse("".equals(Common.userReg("ann@test.com", "pw2", "Ann2")));
-		assertFalse(Common.userLogin("ann@test.com", "wrong"));
-		assertTrue(Common.userLogin("ann@test.com", "pw1"));
+		assertFalse("a taken name", "".equals(Common.userReg("ann@test.com", "pw2", "Ann2")));
+		assertEquals(ann, Common.getCurrentUserId());
 		assertNull(Common.getUser("9999"));
 
-		Bitmap pic = Common.getColorImage(40, 30, "");
-		assertTrue(Common.uploadFile(Common.C_SiteName + "/facade/sf.ashx", pic, "p1.jpg"));
+		assertTrue(Common.uploadFile(Common.C_SiteName + "/facade/sf.ashx", Common.getColorImage(40, 30, ""), "p1.jpg"));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lid", "0"));
 		params.add(new BasicNameValuePair("ct", "hello circle"));
 		params.add(new BasicNameValuePair("it", "p1.jpg"));
 		params.add(new BasicNameValuePair("uid", ann));
 		assertEquals("", Common.uploadContent(Common.C_SiteName + "/facade/su.ashx", params));
-		RSSFeed mine = Common.getFeed_UGC(false, app(), "my", ann, ann, 1, 20, -1);
-		RSSItem post = mine.getItem(0);
-		assertEquals("hello circle", post.getDescription());
+		RSSItem post = Common.getFeed_UGC(false, app(), "my", ann, ann, 1, 20, -1).getItem(0);
 		assertEquals(40, Common.getImage(post.getImgUrl(), false).getWidth());
 		assertEquals("0", Common.getBadge("ugc", post.getLnk_id()));
 
 		assertEquals("", Common.userReg("bo@test.com", "pw", "Bo"));
-		String bo = Common.getCurrentUserId();
-		assertTrue(Common.entityDelete("t_lnkugc", "lnk_id", post.getLnk_id()).contains("error"));
-		assertEquals("1", Common.setFollow(bo, ann, "set"));
-		assertEquals("1", Common.setFollow(bo, ann, "get"));
-		assertEquals("0", Common.setFollow(bo, ann, "un"));
-		assertTrue(Common.saveProfile("password", bo, "pw9"));
-		assertTrue(Common.userLogin("bo@test.com", "pw9"));
-
-		assertTrue(Common.userLogin("ann@test.com", "pw1"));
-		assertEquals("ok", Common.entityDelete("t_lnkugc", "lnk_id", post.getLnk_id()));
-		assertEquals(0, Common.getFeed_UGC(false, app(), "my", ann, ann, 1, 20, -1).getItemcount());
-		assertEquals(3, Common.getServerVerCode());
+		assertTrue("not the owner", Common.entityDelete("t_lnkugc", "lnk_id", post.getLnk_id()).contains("error"));
+		assertEquals(1, Common.getFeed_UGC(false, app(), "my", ann, ann, 1, 20, -1).getItemcount());
 	}
 
 	@Test
