@@ -1233,6 +1233,8 @@ public class UGCActivity extends TabActivity implements
 					 feed.removeItemAt(iCur_Location);
 					 showListView(false,true);
 				case REQUEST_CODE_LOGIN_REG:
+					// the lists are asked for as the user now logged in
+					my_id = Common.getCurrentUserId();
 					if (Common.feedUser == null)
 						hideUserInfo();
 					else

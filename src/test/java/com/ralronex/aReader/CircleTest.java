@@ -267,6 +267,11 @@ public class CircleTest extends AppTestBase {
 		assertLoginOpened(act);
 		click(act, R.id.btn_write_publish);
 		assertLoginOpened(act);
+		// logged in from here, the circle lists the user's own posts
+		assertTrue(Common.userLogin("nia@mail.test", "pw"));
+		shadowOf((Activity) act).receiveResult(new Intent(act, LoginRegActivity.class), Activity.RESULT_OK, null);
+		showKind(act, R.id.btn_msg_my, "open to all");
+		Common.feedUser = null;
 
 		ItemDetailActivity detail = openRow(act, 0);
 		click(detail, R.id.lay_like);
