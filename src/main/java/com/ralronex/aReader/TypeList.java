@@ -537,9 +537,10 @@ public class TypeList extends Activity implements
 							Common.FeedWrite(Common.feedSettings,
 									"top_settings.xml");
 							// Inserting at the last index keeps the trailing add entry last. The
-							// item is removed from feedSettings and saved before the grid is
-							// rebuilt.
+							// item is removed from feedSettings and saved, and the grid with it
+							// saved as top.xml, before the grid is rebuilt.
 							feed.addItemAt(feed.getItemcount() - 1, item);
+							Common.FeedWrite(feed, "top.xml");
 							showGridView(true);
 						}
 					}).show();

@@ -137,6 +137,7 @@ public class NewsTest extends AppTestBase {
 		// a fresh top.xml shows at once and the server is not asked
 		TypeList again = Robolectric.buildActivity(TypeList.class).setup().get();
 		assertEquals(Common.FeedRead("top.xml").getItemcount(), ((GridView) again.findViewById(R.id.gridview)).getCount());
+		assertEquals("the pick is kept", "Travel", title(((GridView) again.findViewById(R.id.gridview)).getAdapter(), 8));
 		assertEquals(View.GONE, again.findViewById(R.id.layLoading).getVisibility());
 		// a pull asks the server again; with no network it says so
 		setNetwork(-1);
