@@ -298,9 +298,12 @@ public class Common {
 	 */
 	public static RSSFeed getFeedByURL(String url, int n) {
 		RSSFeed feed = parseFeed(url);
-		if (feed == null || feed.getItemcount() == 0)
-			return null;
-		for (int i = 0; i < n && i < feed.getItemcount(); i++)
+		return feed == null || feed.getItemcount() == 0 ? null : loadImages(feed, n);
+	}
+
+	// loads the pictures of the feed's first n items
+	private static RSSFeed loadImages(RSSFeed feed, int n) {
+		for (int i = 0; feed != null && i < n && i < feed.getItemcount(); i++)
 			setRSSItemImage(feed.getItem(i), theSettings.getImg_Q());
 		return feed;
 	}
@@ -309,10 +312,7 @@ public class Common {
 	 * One page of a category's articles.
 	 */
 	public static RSSFeed getFeed(Context ctx, String typeId, int page, int pageSize, int n) {
-		RSSFeed feed = parseFeed(getSite() + "/facade/list.ashx?type=" + typeId + "&page=" + page + "&size=" + pageSize);
-		for (int i = 0; feed != null && i < n && i < feed.getItemcount(); i++)
-			setRSSItemImage(feed.getItem(i), theSettings.getImg_Q());
-		return feed;
+		return loadImages(parseFeed(getSite() + "/facade/list.ashx?type=" + typeId + "&page=" + page + "&size=" + pageSize), n);
 	}
 
 	/**
