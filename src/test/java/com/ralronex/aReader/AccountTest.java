@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -139,7 +138,6 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = { CircleTest.RealTabActivity.class, CircleTest.RealTabHost.class, CircleTest.RealTabSpec.class })
 	public void profileTakesHeadPictureResetsPasswordAndLogsOut() throws Exception {
 		String uid = CircleTest.login("hal");
 		ActivityController<UGCActivity> ctl = Robolectric.buildActivity(UGCActivity.class).setup();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.TabActivity;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,9 +23,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.ralronex.R;
 
@@ -44,51 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CircleTest.RealTabActivity.class, CircleTest.RealTabHost.class, CircleTest.RealTabSpec.class,
-		CircleTest.Wallpaper.class, CircleTest.RealViewAnimator.class })
 public class CircleTest extends AppTestBase {
-
-	/**
-	 * Robolectric's own TabActivity hands out a TabHost of its own, whose tabs are kept in a list
-	 * with no indicator or content: these run the real ones.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** Robolectric's own ViewAnimator keeps its own child index, apart from the one showNext moves. */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
-
-	/** Robolectric's own WallpaperManager needs a class that SDK 35 lacks: this keeps the picture. */
-	@Implements(WallpaperManager.class)
-	public static class Wallpaper {
-		static Bitmap bitmap;
-
-		@Implementation
-		protected void setBitmap(Bitmap bm) {
-			bitmap = bm;
-		}
-	}
 
 	/** Registers and logs in a user; answers the uid. */
 	static String login(String name) {
@@ -372,7 +329,7 @@ public class CircleTest extends AppTestBase {
 		assertEquals(View.VISIBLE, newest.findViewById(R.id.txt_new_notify).getVisibility());
 		newest.findViewById(R.id.txt_accept).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-		assertEquals(Common.getImage(server.url() + "/img/yellow.png").getPixel(0, 0), Wallpaper.bitmap.getPixel(0, 0));
+		assertEquals(Common.getImage(server.url() + "/img/yellow.png").getPixel(0, 0), HostShadows.Wallpaper.bitmap.getPixel(0, 0));
 
 		list.getChildAt(1).findViewById(R.id.txt_ignore).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
@@ -542,7 +499,7 @@ public class CircleTest extends AppTestBase {
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, new File(saved.substring(saved.indexOf(':') + 1)).length() > 0);
 		click(act, R.id.btn_makedesktop);
-		assertEquals(Common.getImage(img + "blue.png").getPixel(0, 0), Wallpaper.bitmap.getPixel(0, 0));
+		assertEquals(Common.getImage(img + "blue.png").getPixel(0, 0), HostShadows.Wallpaper.bitmap.getPixel(0, 0));
 		click(act, R.id.btn_zoomin);
 		waitFor("the zoom dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.iv_img) != null);
 

@@ -16,10 +16,12 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.ralronex.R;
@@ -267,7 +269,8 @@ public class MenuTest extends AppTestBase {
 		saveScreen(tapped, "actstart");
 		tapped.findViewById(R.id.img_welcome).performClick();
 		tapped.findViewById(R.id.lay_count).performClick();
-		assertEquals(actGroup.class.getName(), next(tapped));
+		Intent group = shadowOf(tapped).getNextStartedActivity();
+		assertEquals(actGroup.class.getName(), group.getComponent().getClassName());
 		assertEquals(null, shadowOf(tapped).getNextStartedActivity());
 		assertTrue(tapped.isFinishing());
 		actStart waited = Robolectric.buildActivity(actStart.class).setup().get();
@@ -276,18 +279,37 @@ public class MenuTest extends AppTestBase {
 		later(100);
 		assertEquals(actGroup.class.getName(), next(waited));
 
-		actGroup g = Robolectric.buildActivity(actGroup.class).setup().get();
+		// the main group: a tab for each section, each showing its own screen with the server's data
+		CircleTest.login("gia");
+		CircleTest.post("hello from the group");
+		actGroup g = Robolectric.buildActivity(actGroup.class, group).setup().get();
 		TabHost tabs = g.getTabHost();
-		String[] tags = { "news", "ugc", "discovery", "app", "settings" };
-		Class<?>[] screens = { TypeList.class, UGCActivity.class, actDiscovery.class, actAppUnion.class, SettingsActivity.class };
+		TabWidget bar = tabs.getTabWidget();
 		int[] labels = { R.string.typelist, R.string.happening, R.string.discovery, R.string.app_union, R.string.settings };
-		for (int i = 0; i < tags.length; i++) {
-			TabHost.TabSpec tab = shadowOf(tabs).getSpecByTag(tags[i]);
-			assertEquals(app().getString(labels[i]), text(shadowOf(tab).getIndicatorAsView(), R.id.ugc_tab_text));
-			assertEquals(screens[i].getName(), shadowOf(tab).getContentAsIntent().getComponent().getClassName());
+		assertEquals(labels.length, bar.getTabCount());
+		for (int i = 0; i < labels.length; i++) {
+			assertEquals(View.VISIBLE, bar.getChildTabViewAt(i).getVisibility());
+			assertEquals(app().getString(labels[i]), text(bar.getChildTabViewAt(i), R.id.ugc_tab_text));
 		}
-		assertEquals("news", tabs.getCurrentTabTag());
-		tabs.setCurrentTabByTag("discovery");
-		assertEquals("discovery", tabs.getCurrentTabTag());
+		GridView grid = tabs.getCurrentView().findViewById(R.id.gridview);
+		waitFor("the categories", () -> grid.getCount() > 0);
+		assertEquals("Headlines", NewsTest.title(grid.getAdapter(), 0));
+		saveScreen(g, "group_news");
+		bar.getChildTabViewAt(1).performClick();
+		ListView posts = tabs.getCurrentView().findViewById(R.id.itemlist);
+		waitFor("the circle list", () -> CircleTest.rows(posts) > 0);
+		assertEquals("hello from the group", CircleTest.row(posts, 0));
+		bar.getChildTabViewAt(2).performClick();
+		ListView hot = tabs.getCurrentView().findViewById(R.id.lst_hot);
+		waitFor("the hot list", () -> hot.getAdapter() != null && hot.getCount() > 0);
+		assertEquals("Mars rover finds ice", NewsTest.title(hot.getAdapter(), 0));
+		bar.getChildTabViewAt(3).performClick();
+		ListView apps = tabs.getCurrentView().findViewById(R.id.itemlist);
+		waitFor("the app list", () -> apps.getAdapter() != null);
+		assertEquals("aReader", NewsTest.title(apps.getAdapter(), 0));
+		saveScreen(g, "group_apps");
+		bar.getChildTabViewAt(4).performClick();
+		assertEquals("120", text(tabs.getCurrentView(), R.id.txt_cache_time));
+		assertEquals("settings", tabs.getCurrentTabTag());
 	}
 }
