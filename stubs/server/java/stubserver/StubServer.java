@@ -361,7 +361,8 @@ public class StubServer implements HttpHandler {
 			}
 		case "/facade/count.ashx": {
 			long today = LocalDate.now(ZoneOffset.UTC).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
-			return articles.size() + " articles, " + posts.values().stream().filter(s -> s.date() >= today).count()
+			return articles.stream().filter(a -> a.date() >= today).count() + " articles, "
+					+ posts.values().stream().filter(s -> s.date() >= today).count()
 					+ " posts";
 		}
 		case "/facade/bg.ashx":

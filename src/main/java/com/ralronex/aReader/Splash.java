@@ -314,7 +314,7 @@ public class Splash extends Activity {
 		try {
 			int bgIndex = Common.getRandomInt(0, bgArray.length - 1);
 			layMain.setBackgroundDrawable(getResources().getDrawable(bgArray[bgIndex]));
-			ivStart.setImageDrawable(getResources().getDrawable(btnArray[bgIndex]));
+			ivStart.setImageDrawable(getResources().getDrawable(btnArray[bgIndex % btnArray.length]));
 
 			// 网络可用的话再获取
 			Common.checkNetworkInfo(Splash.context);
