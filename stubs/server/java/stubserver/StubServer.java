@@ -17,6 +17,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,9 +85,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *                              unknown user or item or empty text
  * POST /facade/sf.ashx, sh.ashx ?name=FILE, the file bytes as the raw body: "ok", served back
  *                              at /upload/FILE; "error" for an empty body
- * POST /facade/su.ashx         t, lid, ct (text), it (uploaded file name), uid: "" a circle post
- *                              with picture /upload/it; "error: ..." for an unknown user, empty
- *                              text or a file that was not uploaded
+ * POST /facade/su.ashx         t, lid, ct (text), it (uploaded file names separated by "|"), uid:
+ *                              "" a circle post with pictures /upload/NAME, the first the main
+ *                              one; "error: ..." for an unknown user, empty text or a file that
+ *                              was not uploaded
  * GET  /facade/ugc.ashx        type, me (viewer), uid (whose page, 0 none), page, size: posts.
  *                              all: every post; follow: posts of uid when uid is neither 0 nor
  *                              me, else of the users me follows; my: posts of uid (or me); like:
@@ -148,7 +150,7 @@ public class StubServer implements HttpHandler {
 
 	record Article(int id, int type, long date, String author, String title, String desc,
 			String link, String[] imgs, String content) {}
-	record Post(int id, int uid, String text, String img, long date) {}
+	record Post(int id, int uid, String text, String[] imgs, long date) {}
 	record Comment(int id, int tid, int lid, int uid, String text, long date) {}
 
 	static class User {
@@ -395,11 +397,13 @@ public class StubServer implements HttpHandler {
 			return "";
 		}
 		case "/facade/su.ashx": {
-			String ct = p.getOrDefault("ct", "").trim(), it = p.getOrDefault("it", "");
-			if (u == null || ct.isEmpty() || !uploads.containsKey(it))
+			String ct = p.getOrDefault("ct", "").trim();
+			String[] it = p.getOrDefault("it", "").split("\\|");
+			if (u == null || ct.isEmpty() || !Arrays.stream(it).allMatch(uploads::containsKey))
 				return u == null ? "error: no such user" : ct.isEmpty() ? "error: empty text" : "error: file not uploaded";
 			seq++;
-			posts.put(seq, new Post(seq, uid, ct, "/upload/" + it, System.currentTimeMillis()));
+			posts.put(seq, new Post(seq, uid, ct, Arrays.stream(it).map(f -> "/upload/" + f).toArray(String[]::new),
+					System.currentTimeMillis()));
 			return "";
 		}
 		case "/facade/ugc.ashx":
@@ -581,7 +585,7 @@ public class StubServer implements HttpHandler {
 		Set<Integer> liked = likes.getOrDefault("1:" + s.id(), Set.of());
 		int n = commentCount(1, s.id());
 		return item("lnk_id", s.id(), "title", n, "description", s.text(), "link", a.id, "author", a.nick,
-				"author_head_url", abs(a.head), "img", abs(s.img()), "img_O", abs(s.img()),
+				"author_head_url", abs(a.head), "img", abs(s.imgs()[0]), "img_O", pic(s.imgs()),
 				"category", (liked.contains(me) ? 1 : 0) + "," + liked.size() + ","
 						+ shares.getOrDefault("1:" + s.id(), List.of()).size(),
 				"pubDate", date(s.date()), "clicks", clicks.getOrDefault("1:" + s.id(), 0), "comments", n);

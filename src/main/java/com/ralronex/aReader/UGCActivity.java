@@ -1293,7 +1293,7 @@ public class UGCActivity extends TabActivity implements
 			
 			if (Common.feedUser == null)
 				hideUserInfo();
-			else
+			else if (ugc_uid.equals(my_id) || ugc_uid.equals("0")) // another user's page keeps its header
 				showMyInfo(false);
 
 			// 延时15秒

@@ -281,6 +281,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 				return view;
 
 			final String wlid = feedAda.getItem(curPosition).getTitle();
+			final int iPosition = curPosition; // this row's: curPosition is the row bound last
 			// Rows titled "wall" show accept and ignore actions. Category "0" marks an entry that
 			// has not been handled yet.
 			if (wlid.equals("wall")) {
@@ -303,7 +304,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 									itemAda.getImgUrl(),
 									false);
 							showDialogConfirm(type, R.string.setwall_content, itemAda.getLnk_id(), bm,
-									curPosition, txtNewNofity);
+									iPosition, txtNewNofity);
 						}
 					});
 				}
@@ -321,7 +322,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 
 							showDialogConfirm(type,
 									R.string.setwall_content_ignore,
-									itemAda.getLnk_id(), bm, curPosition,
+									itemAda.getLnk_id(), bm, iPosition,
 									txtNewNofity);
 						}
 					});

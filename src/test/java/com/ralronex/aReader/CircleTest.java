@@ -9,15 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -72,10 +71,15 @@ public class CircleTest extends AppTestBase {
 		post(Common.getCurrentUserId(), text);
 	}
 
-	static void post(String uid, String text) {
-		String file = Common.getGUID() + ".jpg";
-		assertTrue(Common.uploadFile(Common.C_SiteName + "/facade/sf.ashx", picture(Color.RED), file));
-		assertEquals("", Common.uploadContent(Common.C_SiteName + "/facade/su.ashx", form("ct", text, "it", file, "uid", uid)));
+	/** uid posts text with a picture of each color (one red picture when none is named). */
+	static void post(String uid, String text, int... colors) {
+		List<String> files = new ArrayList<String>();
+		for (int color : colors.length > 0 ? colors : new int[] { Color.RED }) {
+			files.add(Common.getGUID() + ".jpg");
+			assertTrue(Common.uploadFile(Common.C_SiteName + "/facade/sf.ashx", picture(color), files.get(files.size() - 1)));
+		}
+		assertEquals("", Common.uploadContent(Common.C_SiteName + "/facade/su.ashx",
+				form("ct", text, "it", String.join("|", files), "uid", uid)));
 	}
 
 	static int rows(ListView list) {
@@ -144,11 +148,17 @@ public class CircleTest extends AppTestBase {
 		list.getChildAt(0).findViewById(R.id.img_head).performClick();
 		Intent page = shadowOf((Activity) act).getNextStartedActivity();
 		assertEquals(dan, page.getStringExtra("ugc_uid"));
-		UGCActivity his = Robolectric.buildActivity(UGCActivity.class, page).setup().get();
+		ActivityController<UGCActivity> hisPage = Robolectric.buildActivity(UGCActivity.class, page).setup();
+		UGCActivity his = hisPage.get();
 		ListView hisList = his.findViewById(R.id.itemlist);
 		TextView name = his.findViewById(R.id.txt_userinfo_username);
 		waitFor("his posts", () -> rows(hisList) == 20 && name.getText().length() > 0);
 		saveScreen(his, "circle_dan");
+		assertEquals("dan", name.getText().toString());
+		// back on his page from a post's detail, the header is still his
+		hisPage.pause();
+		openRow(his, 0).finish();
+		hisPage.resume();
 		assertEquals("dan", name.getText().toString());
 	}
 
@@ -193,7 +203,6 @@ public class CircleTest extends AppTestBase {
 		click(editor, R.id.btn_confirm);
 		assertTrue(editor.isFinishing());
 		ctl.resume();
-		((CheckBox) write.findViewById(R.id.chk_img1)).setChecked(true);
 		saveScreen(act, "write");
 		click(act, R.id.btn_write_publish);
 		waitFor("the post", () -> app().getString(R.string.publish_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -243,6 +252,14 @@ public class CircleTest extends AppTestBase {
 		return ((BitmapDrawable) ((ImageView) act.findViewById(id)).getDrawable()).getBitmap();
 	}
 
+	/** The width the picture takes on the screen. */
+	static float shownWidth(Activity act, int id) {
+		ImageView iv = act.findViewById(id);
+		RectF r = new RectF(iv.getDrawable().getBounds());
+		iv.getImageMatrix().mapRect(r);
+		return r.width();
+	}
+
 	static void click(Activity act, int id) {
 		act.findViewById(id).performClick();
 	}
@@ -268,8 +285,10 @@ public class CircleTest extends AppTestBase {
 		click(editor, R.id.btn_rechoice);
 		pick(editor, Bitmap.createScaledBitmap(picture(Color.rgb(200, 40, 40)), 200, 100, false));
 		assertEquals(200, shown(editor, R.id.img).getWidth());
+		assertEquals(200, shownWidth(editor, R.id.img), 0.5);
 		click(editor, R.id.btn_zoom_in);
 		assertEquals(210, shown(editor, R.id.img).getWidth());
+		assertEquals(210, shownWidth(editor, R.id.img), 0.5);
 		click(editor, R.id.btn_zoom_out);
 		click(editor, R.id.btn_zoom_out);
 		assertEquals(190, shown(editor, R.id.img).getWidth());
@@ -305,6 +324,7 @@ public class CircleTest extends AppTestBase {
 		String fay = login("fay");
 		sendWall(gus, "@fay ", "green.png");
 		sendWall(gus, "@fay ", "yellow.png");
+		sendWall(gus, "@fay ", "teal.png");
 		UGCActivity act = Robolectric.buildActivity(UGCActivity.class).setup().get();
 		View newMark = act.findViewById(R.id.txt_new_notify);
 		waitFor("the new mark", () -> newMark.getVisibility() == View.VISIBLE);
@@ -323,22 +343,26 @@ public class CircleTest extends AppTestBase {
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.txt_new_notify_wall).getVisibility());
 		menu.findViewById(R.id.btn_msg_wall).performClick();
-		waitFor("the wall", () -> rows(list) == 2 && "wall".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("title")));
+		waitFor("the wall", () -> rows(list) == 3 && "wall".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("title")));
 		saveScreen(act, "circle_wall");
-		View newest = list.getChildAt(0);
+		View newest = list.getChildAt(0), middle = list.getChildAt(1);
 		assertEquals(View.VISIBLE, newest.findViewById(R.id.txt_new_notify).getVisibility());
-		newest.findViewById(R.id.txt_accept).performClick();
+		middle.findViewById(R.id.txt_accept).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		assertEquals(Common.getImage(server.url() + "/img/yellow.png").getPixel(0, 0), HostShadows.Wallpaper.bitmap.getPixel(0, 0));
 
-		list.getChildAt(1).findViewById(R.id.txt_ignore).performClick();
+		// a row's Ignore drops that row, not the row bound last, on screen and on the server
+		newest.findViewById(R.id.txt_ignore).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		act.onWindowFocusChanged(true);
-		assertEquals(1, rows(list));
+		assertEquals(2, rows(list));
+		String img = server.url() + "/img/", kept = img + "yellow.png|" + img + "green.png";
+		assertEquals(kept, ((Map<?, ?>) list.getAdapter().getItem(0)).get(RSSItem.IMG_URL) + "|"
+				+ ((Map<?, ?>) list.getAdapter().getItem(1)).get(RSSItem.IMG_URL));
 		RSSFeed walls = Common.getFeed_UGC(false, act, "wall", fay, "0", 1, 20, 0);
-		assertEquals(1, walls.getItemcount());
+		assertEquals(kept, walls.getItem(0).getImgUrl() + "|" + walls.getItem(1).getImgUrl());
 		assertEquals("1", walls.getItem(0).getCategory());
-		assertEquals("0", Common.getUrlResponse(Common.C_SiteName + Common.C_URL_New_Notify + "&type=5&uid=" + fay));
+		assertEquals("1", Common.getUrlResponse(Common.C_SiteName + Common.C_URL_New_Notify + "&type=5&uid=" + fay));
 	}
 
 	static String newestPostOf(String uid) {
@@ -461,16 +485,14 @@ public class CircleTest extends AppTestBase {
 	public void severalPicturesOpenTheViewerToSwipeSaveSetSendAndShare() throws Exception {
 		String lee = login("lee");
 		String max = login("max");
-		post("three pictures");
-		String lid = newestPostOf(max);
+		post(max, "three pictures", Color.RED, Color.GREEN, Color.BLUE);
+		RSSItem newest = Common.getFeed_UGC(false, app(), "my", max, max, 1, 1, 0).getItem(0);
+		String lid = newest.getLnk_id(), blue = newest.getImgUrl_O().split("\\|")[2];
 		Common.setFollow(max, lee, "set");
-		String img = server.url() + "/img/";
-		Bundle paras = new Bundle();
-		for (NameValuePair kv : form("lnk_id", lid, "usr_id", max, "usr_name", "max", "img_url", img + "red.png", "img_url_o",
-				img + "red.png|" + img + "green.png|" + img + "blue.png", "content", "three pictures", "pubdate", "", "category", "0,0,0"))
-			paras.putString(kv.getName(), kv.getValue());
-		Intent intent = new Intent(app(), ItemDetailActivity.class).putExtra("paras", paras);
-		ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+		UGCActivity ugc = Robolectric.buildActivity(UGCActivity.class).setup().get();
+		ListView posts = ugc.findViewById(R.id.itemlist);
+		waitFor("the post", () -> rows(posts) > 0 && "three pictures".equals(row(posts, 0)));
+		ItemDetailActivity detail = openRow(ugc, 0);
 		TextView count = detail.findViewById(R.id.imgCount);
 		waitFor("the picture count", () -> count.getVisibility() == View.VISIBLE);
 		assertEquals("3 pictures", count.getText().toString());
@@ -499,7 +521,7 @@ public class CircleTest extends AppTestBase {
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, new File(saved.substring(saved.indexOf(':') + 1)).length() > 0);
 		click(act, R.id.btn_makedesktop);
-		assertEquals(Common.getImage(img + "blue.png").getPixel(0, 0), HostShadows.Wallpaper.bitmap.getPixel(0, 0));
+		assertEquals(Common.getImage(blue).getPixel(0, 0), HostShadows.Wallpaper.bitmap.getPixel(0, 0));
 		click(act, R.id.btn_zoomin);
 		waitFor("the zoom dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.iv_img) != null);
 
@@ -518,7 +540,7 @@ public class CircleTest extends AppTestBase {
 		click(act, R.id.btn_confirm);
 		waitFor("the sending", () -> app().getString(R.string.at_success).equals(ShadowToast.getTextOfLatestToast()));
 		RSSFeed wall = Common.getFeed_UGC(false, act, "wall", lee, "0", 1, 20, 0);
-		assertEquals(img + "blue.png", wall.getItem(0).getImgUrl());
+		assertEquals(blue, wall.getItem(0).getImgUrl());
 
 		click(act, R.id.btn_share);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_to).performClick();
