@@ -150,7 +150,7 @@ public class SettingsActivity extends Activity {
 		RadioButton rbtChecked_Size=(RadioButton)this.findViewById(grp_text_size.getCheckedRadioButtonId());
 		Common.theSettings.setText_size(Integer.valueOf(rbtChecked_Size.getHint().toString()));
 		// The cache-time text must be a whole number; empty or non-numeric text throws
-		// NumberFormatException here.
+		// NumberFormatException here, which the Save button reports.
 		Common.theSettings.setCache_time(Integer.valueOf(txtCacheTime.getText().toString()));
 		
 		Common.FileObjectWrite(Common.theSettings, "settings.ini");
@@ -204,7 +204,11 @@ public class SettingsActivity extends Activity {
 	};
 	private OnClickListener btnSave_listener = new OnClickListener(){
 		public void onClick(View v){
-			SaveSettings();
+			try {
+				SaveSettings();
+			} catch (NumberFormatException e) {
+				Toast.makeText(context, R.string.saveFailed, Toast.LENGTH_SHORT).show();
+			}
         }
 	};
 	private OnClickListener btnClearCache_listener = new OnClickListener(){

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -919,9 +918,8 @@ public class Splash extends Activity {
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 
-						File file = new File(Environment.getExternalStorageDirectory(), "d1page.apk");
-
-						fileOutputStream = new FileOutputStream(file);
+						// kept in the app's own folder, where no other app can swap it; the installer may read it
+						fileOutputStream = openFileOutput("d1page.apk", Context.MODE_WORLD_READABLE);
 
 						byte[] buf = new byte[1024];
 						int ch = -1;
@@ -930,6 +928,7 @@ public class Splash extends Activity {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
 						}
+						is.close();
 
 					}
 					if (fileOutputStream != null) {
@@ -939,8 +938,10 @@ public class Splash extends Activity {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 
 			}
@@ -960,8 +961,19 @@ public class Splash extends Activity {
 
 	}
 
+	public void downFailed() {
+		dHandler.post(new Runnable() {
+
+			public void run() {
+				pBarDownload.cancel();
+				Toast.makeText(context, R.string.dataAlert, Toast.LENGTH_SHORT).show();
+			}
+		});
+
+	}
+
 	public void upgradeStart() {
-		File filePkg = new File(Environment.getExternalStorageDirectory(), "d1page.apk");
+		File filePkg = getFileStreamPath("d1page.apk");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(filePkg), "application/vnd.android.package-archive");
 		startActivity(intent);
@@ -1159,7 +1171,7 @@ public class Splash extends Activity {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			try {
-				if (Math.abs(e1.getY() - e2.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+				if (Math.abs(e1.getY() - e2.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 					showMenu();
 				}
 				return true;
@@ -1174,11 +1186,19 @@ public class Splash extends Activity {
 	public void onResume() {
 		Log.i("", "Splash.OnResume()");
 		super.onResume();
+		// the start countdown runs again while the screen shows
+		if (groupHandler != null) {
+			groupHandler.removeCallbacks(groupRunnable);
+			groupHandler.postDelayed(groupRunnable, 10000);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		Log.i("", "Splash.onPause()");
+		if (groupHandler != null) {
+			groupHandler.removeCallbacks(groupRunnable);
+		}
 		super.onPause();
 	}
 

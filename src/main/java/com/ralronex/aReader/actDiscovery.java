@@ -151,14 +151,18 @@ PullToRefreshView.OnFooterRefreshListener{
 	    public void handleMessage(Message msg) {
 	    	switch(msg.what) {
 	    	case MSG_SUCCESS:
-				feedHot = (RSSFeed)msg.obj;
+				RSSFeed feedHotTemp = (RSSFeed)msg.obj;
 				// 8 is View.GONE and 0 is View.VISIBLE. A failed or empty fetch hides the hot list
-				// and shows the result list instead.
-				if ((feedHot == null ) || (feedHot.getItemcount() <= 0) ){
+				// and shows the result list instead; the hot list keeps the feed it shows.
+				if ((feedHotTemp == null ) || (feedHotTemp.getItemcount() <= 0) ){
 					lstHot.setVisibility(8);
 					itemlist.setVisibility(0);
-				}else
+					btnRefresh.setVisibility(View.VISIBLE);
+					layLoading.setVisibility(View.GONE);
+				}else{
+					feedHot = feedHotTemp;
 					showListViewHot(false, false);
+				}
 				
 				break;
 	    	}
@@ -308,7 +312,7 @@ PullToRefreshView.OnFooterRefreshListener{
 	 				// Posted so it runs after the new adapter has been laid out.
 	 				svALL.post(new Runnable() {
 	 		  			public void run() {
-	 		  				lstHot.scrollTo(0, 0);
+	 		  				svALL.scrollTo(0, 0);
 	 		  			}
 	 		  		});
 	 				
@@ -316,7 +320,7 @@ PullToRefreshView.OnFooterRefreshListener{
 					itemlist.setVisibility(View.VISIBLE);
 	 			}else{						
 					// no results: fall back to a web search in the browser
-					String sLink = "http://www.baidu.com/baidu?wd=" + txtKeyword.getText();
+					String sLink = "http://www.baidu.com/baidu?wd=" + URLEncoder.encode(txtKeyword.getText().toString());
 					Uri uri = Uri.parse(sLink);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);

@@ -75,10 +75,10 @@ public class actStart extends Activity
 	        }
 	    }, 2000);
 		
-		// start automatically if the user does not tap
+		// start automatically if the user does not tap and has not left with Back
 		new Handler().postDelayed(new Runnable(){
 	        public void run() {
-	        	if(!isStarted)Start();
+	        	if(!isStarted && !isFinishing())Start();
 	        }
 	    }, 10000);
 	}

@@ -128,6 +128,16 @@ public class DiscoveryTest extends AppTestBase {
 		assertEquals(app().getString(R.string.discovery_noresult), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, hot.getVisibility());
 		assertEquals(View.GONE, act.findViewById(R.id.itemlist).getVisibility());
+
+		// a pull with the server down gives the search button back, and the hot list still opens its rows
+		Common.C_SiteName = "http://localhost:1";
+		pull(act.findViewById(R.id.main_pull_refresh_view), 390);
+		later(1000);
+		waitFor("the failed refresh", () -> act.findViewById(R.id.layLoading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_refresh).getVisibility());
+		act.onBackPressed();
+		shadowOf(hot).performItemClick(1);
+		assertEquals("301", shadowOf(act).getNextStartedActivity().getStringExtra("lnk_id"));
 	}
 
 	@Test

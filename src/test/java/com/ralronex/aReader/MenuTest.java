@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +72,10 @@ public class MenuTest extends AppTestBase {
 		assertEquals(0, kept.getImg_Q());
 		assertEquals(20, kept.getText_size());
 		assertEquals(1, kept.getCache_time());
+		((EditText) st.findViewById(R.id.txt_cache_time)).setText("");
+		st.findViewById(R.id.btn_save).performClick();
+		assertEquals(app().getString(R.string.saveFailed), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((SettingsObject) Common.FileObjectRead("settings.ini")).getCache_time());
 		SettingsActivity again = settings();
 		assertTrue(((RadioButton) again.findViewById(R.id.rbt_img_Q_N)).isChecked());
 		assertTrue(((RadioButton) again.findViewById(R.id.rbt_size_H)).isChecked());
@@ -173,7 +177,8 @@ public class MenuTest extends AppTestBase {
 	@Test
 	public void splashMenusOpenEachSection() throws Exception {
 		setNetwork(ConnectivityManager.TYPE_MOBILE); // no upgrade check on start
-		Splash s = Robolectric.buildActivity(Splash.class).setup().get();
+		ActivityController<Splash> ctl = Robolectric.buildActivity(Splash.class).setup();
+		Splash s = ctl.get();
 		saveScreen(s, "splash_menu");
 		s.findViewById(R.id.img_menu).performClick();
 		assertTrue(s.findViewById(R.id.lay_menu_start).getAnimation() != null);
@@ -183,6 +188,13 @@ public class MenuTest extends AppTestBase {
 			s.findViewById(menu[i]).performClick();
 			assertEquals(screens[i].getName(), next(s));
 		}
+		// while a section shows, the start screen's countdown waits; it runs again on return
+		ctl.pause();
+		later(10000);
+		assertEquals(null, shadowOf(s).getNextStartedActivity());
+		ctl.resume();
+		later(10000);
+		assertEquals(actGroup.class.getName(), next(s));
 		s.findViewById(R.id.mnu_about).performClick();
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertEquals(" v1.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
@@ -239,7 +251,7 @@ public class MenuTest extends AppTestBase {
 		Intent install = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(Environment.getExternalStorageDirectory(), "d1page.apk");
+		File apk = app().getFileStreamPath("d1page.apk");
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/d1page.apk").toPath()), Files.readAllBytes(apk.toPath()));
 
@@ -278,6 +290,10 @@ public class MenuTest extends AppTestBase {
 		assertEquals(null, shadowOf(waited).getNextStartedActivity());
 		later(100);
 		assertEquals(actGroup.class.getName(), next(waited));
+		actStart left = Robolectric.buildActivity(actStart.class).setup().get();
+		left.onBackPressed();
+		later(10000);
+		assertEquals(null, shadowOf(left).getNextStartedActivity());
 
 		// the main group: a tab for each section, each showing its own screen with the server's data
 		CircleTest.login("gia");
