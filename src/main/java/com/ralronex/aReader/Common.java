@@ -123,8 +123,6 @@ public class Common {
 	// the first categories stand on the grid until the user changes it, the others can be added
 	static final int C_TYPES_ON_GRID = 8;
 	static final String C_DATE_FORMAT = "MM/dd/yyyy EEE HH:mm:ss";
-	// RSSHandler shows dates 8 hours on; dates made here follow it
-	static final long C_DATE_SHIFT = 8 * 60 * 60 * 1000;
 
 	/**
 	 * Must run before the first screen: screen size, site, cache folder, settings, the logged-in
@@ -949,7 +947,7 @@ public class Common {
 	 */
 	public static String getTimeDisplay(String pubdate) {
 		try {
-			long ago = (System.currentTimeMillis() + C_DATE_SHIFT - new SimpleDateFormat(C_DATE_FORMAT).parse(pubdate).getTime()) / 1000;
+			long ago = (System.currentTimeMillis() - new SimpleDateFormat(C_DATE_FORMAT).parse(pubdate).getTime()) / 1000;
 			if (ago < 0 || ago >= 24 * 60 * 60)
 				return pubdate;
 			if (ago < 60)
@@ -963,7 +961,7 @@ public class Common {
 	}
 
 	public static String getDateNow() {
-		return new SimpleDateFormat(C_DATE_FORMAT).format(new Date(System.currentTimeMillis() + C_DATE_SHIFT));
+		return new SimpleDateFormat(C_DATE_FORMAT).format(new Date());
 	}
 
 	public static boolean emailFormatCheck(String s) {

@@ -29,9 +29,10 @@ class ImageDownloadTask extends AsyncTask<Object, Object, Map<String, Bitmap>> {
 	}
     @Override
     public void onPostExecute(Map<String, Bitmap> mapResult){
-    	// If the view's tag has moved to another URL in the meantime, this lookup yields null.
+    	// If the view's tag has moved to another URL in the meantime, or the download failed, this
+    	// lookup yields null and the view keeps what it shows.
     	Bitmap bImg=(Bitmap)mapResult.get(iv.getTag().toString());
-    	this.setView(bImg);
+    	if (bImg != null) this.setView(bImg);
     }
     ImageView setView(Bitmap bImg){
 	  bImg=Common.ImgScale(bImg,"W", Common.screenWidth);

@@ -58,6 +58,13 @@ public class ImgSlideActivity extends Activity{
 				      }}).start();
 		}catch(Exception e){ e.printStackTrace();}
 		
+		// the counter follows the picture on screen; it is one-based: position 0 of 5 images shows "1 / 5"
+		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+				titleText.setText((position+1)+" / "+imgCount);
+			}
+			public void onNothingSelected(AdapterView<?> parent) {
+			}});
 		mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, 
@@ -94,13 +101,15 @@ public class ImgSlideActivity extends Activity{
 		Context context;
 		
 		String sImgUrl="";
+		// the addresses that are not blank, in order: position n shows the n-th of them
+		List<String> listUrl = new ArrayList<String>();
 		public ImageAdapter(Context ctx){
 			context = ctx;
 			// imgCount is an activity field that is only ever added to, so there is one adapter
 			// per activity.
 			for (int i=0;i<Common.arrImg_O.length;i++){
 				sImgUrl=Common.arrImg_O[i].trim();
-				if( !"".equals(sImgUrl)) imgCount++; 
+				if( !"".equals(sImgUrl)) { imgCount++; listUrl.add(sImgUrl); }
 			}
 		}
 		@Override
@@ -120,11 +129,8 @@ public class ImgSlideActivity extends Activity{
 			iv = new ImageView(context);
 			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		    
-		    // The counter is one-based: position 0 of 5 images shows "1 / 5".
-		    titleText.setText((position+1)+" / "+imgCount);
-		    // Indexes arrImg_O directly by position, which lines up with imgCount only when blank
-		    // entries come last.
-		    sImgUrl=Common.arrImg_O[position].trim();
+
+		    sImgUrl=listUrl.get(position);
 		    if( !"".equals(sImgUrl)){		    	
 		    	iv.setImageBitmap(Common.getImage_Fill(sImgUrl));
 		    }

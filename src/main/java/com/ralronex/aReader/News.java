@@ -71,7 +71,9 @@ public class News {
 	
 	@Override
 	public String toString() {
-		 if (this.SubTitle.length() > 21 * 2) {
+		 if (this.SubTitle == null) {
+			return "";
+		} else if (this.SubTitle.length() > 21 * 2) {
 			return this.SubTitle.substring(0, 21 * 2).concat("...");
 		} else {
 			return SubTitle;

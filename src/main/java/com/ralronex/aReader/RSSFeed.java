@@ -31,6 +31,8 @@ public class RSSFeed implements Serializable,Cloneable{
         RSSFeed obj=null;
         try{ 
             obj = (RSSFeed)super.clone(); 
+            // the clone gets a list of its own, so adding or removing items leaves this feed as it is
+            obj.itemlist = new Vector<RSSItem>(itemlist);
         }catch(CloneNotSupportedException e) {
             e.printStackTrace(); 
         } 

@@ -168,14 +168,13 @@ public class RSSHandler extends DefaultHandler {
 	}
 	
 	
-	// Parses the date, shifts it by 8 hours and formats it for display
+	// Parses the date and formats it for display
 	public String formatDate(String str){
 		// An unparseable date throws IllegalArgumentException, which setValue catches.
 		long longyear = Date.parse(str);
 		Date date = new Date();
-		// Adds 8 h, which is 28,800,000 ms. The result is then formatted in the default time zone
-		// and locale.
-		date.setTime(longyear+8*60*60*1000);
+		// Formatted in the default time zone and locale.
+		date.setTime(longyear);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy EEE HH:mm:ss");
 		String str2 = sdf.format(date);
         return str2;

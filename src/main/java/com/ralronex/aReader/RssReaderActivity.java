@@ -91,7 +91,7 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
         public void run() {
         	showNextFocus(1);
         	// Reposts itself every lDuraCoverAuto ms (10000, so 10 s), so rotation continues until
-        	// the callback is removed.
+        	// the callback is removed, at the latest when the screen is destroyed.
         	csHandler.postDelayed(this, lDuraCoverAuto);
         }
 
@@ -254,6 +254,12 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
           case MSG_SUCCESS:
             feed = (RSSFeed) msg.obj;
             showListView(false, false); //refresh Data
+            break;
+          case MSG_FAILURE:
+            // a failed download keeps the list shown and gives the refresh button back
+            btnRefresh.setVisibility(View.VISIBLE);
+            layLoading.setVisibility(View.GONE);
+            Toast.makeText(context, R.string.dataAlert, Toast.LENGTH_SHORT).show();
             break;
           default:
             break;
@@ -544,16 +550,17 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
 		new Thread(new Runnable() {
 	        @Override
 	        public void run() {
-	          // Runs off the UI thread. The feed and feed_0 fields are replaced here and then
-	          // handed to the UI thread through the handlers.
+	          // Runs off the UI thread. The new feeds are built here and handed to the UI thread
+	          // through the handlers, which put them in the feed and feed_0 fields.
 	          RSSFeed feedAll = Common.getFeed(context, sID, pageCount, pageSize40, -1);
 	          
-	          feed = new RSSFeed();
-	          feed_0 = new RSSFeed();
+	          final RSSFeed feed = new RSSFeed();
+	          final RSSFeed feed_0 = new RSSFeed();
 
-			  // If the download returns null, no message is posted, so the loading indicator shown
-			  // above stays visible.
-			  if(feedAll!=null){
+			  // If the download returns null, lHandler is told so and ends the loading.
+			  if(feedAll==null){
+				  lHandler.obtainMessage(MSG_FAILURE).sendToTarget();
+			  }else{
 			      for(int i=0; i<feedAll.getItemcount(); i++){
 			    	  RSSItem item = feedAll.getItem(i);
 			    	  //具有图像的最多 4 个放入feed_0
@@ -565,12 +572,9 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
 			      }
 			  
 				  //如果不够4个，用最新的条目补足
-				  if(feed_0.getItemcount()<4){
-					  int missing = 4 - feed_0.getItemcount();
-					  for(int i=0; i<missing && i<feedAll.getItemcount(); i++){
-						  RSSItem item = feedAll.getItem(i);
-			    		  feed_0.addItem(item);
-					  }
+				  for(int i=0; feed_0.getItemcount()<4 && i<feedAll.getItemcount(); i++){
+					  RSSItem item = feedAll.getItem(i);
+					  if(!feed_0.getAllItems().contains(item)) feed_0.addItem(item);
 				  }
 					
 				  // The gallery message is sent from a thread started after this send, and both
@@ -704,8 +708,9 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
 	
 	void ListLoadMore(){
 		// loadingMore blocks overlapping page loads. Only moreHandler clears it, even when the
-		// page comes back null, so the user can try again.
-		if (!loadingMore) {
+		// page comes back null, so the user can try again. With no "more" footer (an entry that
+		// loads nothing) there is no page to load.
+		if (!loadingMore && itemlist.getFooterViewsCount() > 0) {
 	        loadingMore = true;
 	        tvMore = (TextView) findViewById(R.id.txtMore);
 	        tvMore.setText(R.string.dataRefresh);
@@ -778,5 +783,11 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
 	public void onPause(){
 		Log.i("","RSSReader.onPause()");
 		super.onPause();		
+	}
+
+	@Override
+	public void onDestroy(){
+		csHandler.removeCallbacks(csRunnable);
+		super.onDestroy();
 	}	
 }

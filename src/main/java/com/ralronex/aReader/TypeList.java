@@ -94,6 +94,12 @@ public class TypeList extends Activity implements
 					isLoading = false;
 					System.out.println("error main 2");
 					showGridView(false);
+				} else {
+					// a failed fetch keeps the grid and gives the refresh button back
+					isLoading = false;
+					layLoading.setVisibility(View.GONE);
+					btnRefresh.setVisibility(View.VISIBLE);
+					Toast.makeText(TypeList.this, R.string.dataAlert, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -321,10 +327,10 @@ public class TypeList extends Activity implements
 			new Thread(new Runnable() {
 				public void run() {
 					RSSFeed feedType;
-					C_IMG_Q = Common.theSettings.getImg_Q();
+					int iImg_Q = Common.theSettings.getImg_Q();
 					// On mobile data with image quality 0, the network is skipped and the local
 					// settings list is used instead.
-					if (Common.bWIFI || C_IMG_Q != 0)// WIFI or image quality not lowest
+					if (Common.bWIFI || iImg_Q != 0)// WIFI or image quality not lowest
 						feedType = Common.getFeedByURL(
 								Common.C_SiteName_EXT
 										+ Common.C_URL_TYPELIST, -1);
@@ -332,7 +338,7 @@ public class TypeList extends Activity implements
 						feedType = Common.getFeed_TypeList_Settings();
 
 					// Sent from the worker thread, so mHandler applies the result on the main
-					// thread; a null feedType is ignored there.
+					// thread; a null feedType only ends the loading there.
 					mHandler.obtainMessage(MSG_SUCCESS, feedType).sendToTarget();
 				}
 			}).start();

@@ -96,14 +96,15 @@ public class URLImageParser implements Html.ImageGetter {
 
 		@Override
 		protected void onPostExecute(Drawable result) {
-			// A null result, from a failed fetch or a small image, keeps the placeholder.
+			// A null result, from a failed fetch or a small image, keeps the placeholder; a picture
+			// takes its own size, and the text is laid out again around it.
 			if (result != null) {
-				if (mDefaultDrawable != null)
-					urlDrawable.setBounds( 0, 0, 0
-							+ mDefaultDrawable.getIntrinsicWidth(), 0
-							+ mDefaultDrawable.getIntrinsicHeight());
+				urlDrawable.setBounds( 0, 0, 0
+						+ result.getIntrinsicWidth(), 0
+						+ result.getIntrinsicHeight());
 				urlDrawable.drawable = result;
 				URLImageParser.this.tv_image.invalidate();
+				URLImageParser.this.tv_image.setText(URLImageParser.this.tv_image.getText());
 			}
 		}
 

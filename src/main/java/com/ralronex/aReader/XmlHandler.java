@@ -32,6 +32,10 @@ public class XmlHandler extends DefaultHandler {
 
 	private long start_time;
 
+	public List<News> getNewsList() {
+		return newsList;
+	}
+
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {

@@ -219,7 +219,9 @@ public class actComments extends Activity {
 		    	switch(msg.what) {
 		    		case MSG_SUCCESS:
 		    			RSSFeed feedPage = (RSSFeed)msg.obj;
-		    			// Items of the new page are appended after the existing ones, in order.
+		    			// Items of the new page are appended after the existing ones, in order; a
+		    			// failed fetch appends nothing.
+		    			if (feedPage != null)
 		    			for(int i=0;i < feedPage.getItemcount();i++)
 		    			feed.addItem(feedPage.getItem(i));
 		    			
@@ -252,33 +254,42 @@ public class actComments extends Activity {
 		    			Toast.makeText(context, R.string.over_length, Toast.LENGTH_SHORT).show();
 		    		}else
 		    		{
-		    			String comment = txtComment.getText().toString().trim();
-		    			String URL =Common.C_SiteName + "/facade/su_cmt.ashx";
-		            	List<NameValuePair> params = new ArrayList<NameValuePair>();
+		    			final String comment = txtComment.getText().toString().trim();
+		    			final String URL =Common.C_SiteName + "/facade/su_cmt.ashx";
+		            	final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		            	
 		            	params.add(new BasicNameValuePair("t", "YOUR_API_TOKEN"));            	
 		            	params.add(new BasicNameValuePair("lid", lnk_id));
 		            	params.add(new BasicNameValuePair("tid", "0"));
 		            	params.add(new BasicNameValuePair("ct",comment));
 		            	params.add(new BasicNameValuePair("uid", Common.feedUser.getItem(0).getLnk_id()));
-		            	String sRet = Common.uploadContent(URL,params);
-		            	// An empty response means success; any other text is treated as failure.
-		            	if ("".equals(sRet)){
-		            		showError(R.string.publish_success);
-		            		txtComment.setText("");
-		            		if (feed != null){
-		            			RSSItem item = new RSSItem();
-		            			item.setAuthor(Common.feedUser.getItem(0).getDescription());
-		            			item.setPubdate(Common.getDateNow());
-		            			item.setDescription(comment);
-		            			// On success the new comment is put at the top locally instead of
-		            			// reloading, and only when a feed is already shown.
-		            			feed.addItemAt(0, item);
-		            			showListView(false);
+		            	// The upload runs off the UI thread; its answer is handled back on it.
+		            	new Thread(new Runnable() {
+		            		public void run() {
+		            			final String sRet = Common.uploadContent(URL,params);
+		            			runOnUiThread(new Runnable() {
+		            				public void run() {
+						            	// An empty response means success; any other text is treated as failure.
+						            	if ("".equals(sRet)){
+						            		showError(R.string.publish_success);
+						            		txtComment.setText("");
+						            		if (feed != null){
+						            			RSSItem item = new RSSItem();
+						            			item.setAuthor(Common.feedUser.getItem(0).getDescription());
+						            			item.setPubdate(Common.getDateNow());
+						            			item.setDescription(comment);
+						            			// On success the new comment is put at the top locally instead of
+						            			// reloading, and only when a feed is already shown.
+						            			feed.addItemAt(0, item);
+						            			showListView(false);
+						            		}
+						            	}else{
+						            		showError(R.string.publish_failed);
+						            	}
+		            				}
+		            			});
 		            		}
-		            	}else{
-		            		showError(R.string.publish_failed);
-		            	}
+		            	}).start();
 		    		}
 		    	}
 	    	}

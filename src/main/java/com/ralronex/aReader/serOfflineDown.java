@@ -94,6 +94,7 @@ public class serOfflineDown extends IntentService{
 							hanldeRssItem(feed1);
 						}
 					} catch (Exception e) {
+						Log.w("error offlinedown type", e);
 					}
 					Common.progressBar.setProgress(i+1);
 				}			
@@ -102,6 +103,8 @@ public class serOfflineDown extends IntentService{
 			}else{
 				isDownloading=false;
 			}
+			// shows the end of the download even when every earlier refresh ran before it
+			cxHandler.post(cxRunnable);
 		}
 	}
 	private void hanldeRssItem(RSSFeed feed1) {
@@ -114,7 +117,7 @@ public class serOfflineDown extends IntentService{
 				// Files already cached count toward the total too.
 				calcFileSize(sFileName);
 			} catch (Exception e) {
-				Log.w("error offlinedown item", e.getMessage());
+				Log.w("error offlinedown item", e);
 			}
 		}
 	}

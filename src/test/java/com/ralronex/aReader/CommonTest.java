@@ -133,5 +133,14 @@ public class CommonTest extends AppTestBase {
 		assertEquals("Big & small", item.getTitle());
 		assertEquals("7", item.getClicks());
 		assertEquals("not a date", item.getPubdate());
+
+		// a date is shown in the device's own time zone
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			assertEquals("12/16/2026 Wed 23:00:00", handler.formatDate("Wed, 16 Dec 2026 14:00:00 GMT"));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,7 +147,16 @@ public class NewsTest extends AppTestBase {
 		pull(again.findViewById(R.id.main_pull_refresh_view), 300);
 		later(1100);
 		assertEquals(app().getString(R.string.dataAlert), ShadowToast.getTextOfLatestToast());
+		// with the server down a refresh says so too, and gives the refresh button back
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		Common.C_SiteName_EXT = "http://localhost:1";
+		ShadowToast.reset();
+		again.findViewById(R.id.btn_refresh).performClick();
+		until("the failed refresh", () -> again.findViewById(R.id.layLoading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_refresh).getVisibility());
+		assertEquals(app().getString(R.string.dataAlert), ShadowToast.getTextOfLatestToast());
 	}
+
 
 	@Test
 	public void articleListShowsFocusPicturesPagesAndOpensArticles() throws Exception {
@@ -215,6 +226,37 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
+	public void articleListWithTheServerDownAndClosed() throws Exception {
+		// the server down: the screen says so and gives the refresh button back
+		Common.C_SiteName = "http://localhost:1";
+		ActivityController<RssReaderActivity> ctl = Robolectric.buildActivity(RssReaderActivity.class, category("0")).setup();
+		RssReaderActivity act = ctl.get();
+		View loading = act.findViewById(R.id.layLoading);
+		until("the failed load", () -> loading.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_refresh).getVisibility());
+		assertEquals(app().getString(R.string.dataAlert), ShadowToast.getTextOfLatestToast());
+
+		// the server back, then down again: the failed refresh keeps the list, and its rows open
+		Common.C_SiteName = server.url();
+		act.findViewById(R.id.btn_refresh).performClick();
+		ListView list = act.findViewById(R.id.itemlist);
+		until("the list", () -> list.getAdapter() != null && list.getChildCount() > 1);
+		settle();
+		Common.C_SiteName = "http://localhost:1";
+		act.findViewById(R.id.btn_refresh).performClick();
+		until("the failed refresh", () -> loading.getVisibility() == View.GONE);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("6", started(act, ActivityShowDescription.class).getStringExtra("lnk_id"));
+
+		// closed, the focus pictures stop turning
+		ctl.pause().stop().destroy();
+		int at = act.positionFocus;
+		later(30000);
+		assertEquals(at, act.positionFocus);
+	}
+
+
+	@Test
 	public void articleScreenShowsContentInChosenSizeWithItsPicturesAndActions() throws Exception {
 		Common.theSettings.setText_size(20);
 		RSSItem item = Common.getFeed(app(), "0", 1, 40, -1).getItem(0);
@@ -235,7 +277,10 @@ public class NewsTest extends AppTestBase {
 		android.text.style.ImageSpan[] pics = ((android.text.Spanned) content.getText()).getSpans(0,
 				content.getText().length(), android.text.style.ImageSpan.class);
 		assertEquals(1, pics.length);
-		assertTrue(((URLDrawable) pics[0].getDrawable()).drawable instanceof android.graphics.drawable.BitmapDrawable);
+		URLDrawable pic = (URLDrawable) pics[0].getDrawable();
+		assertTrue(pic.drawable instanceof android.graphics.drawable.BitmapDrawable);
+		// at the picture's own size, not the placeholder's
+		assertEquals(new android.graphics.Rect(0, 0, pic.drawable.getIntrinsicWidth(), pic.drawable.getIntrinsicHeight()), pic.getBounds());
 		assertEquals(Arrays.asList(server.url() + "/img/red.png", server.url() + "/img/green.png"), Arrays.asList(Common.arrImg_O));
 		shot(act, "news_article");
 
@@ -276,6 +321,9 @@ public class NewsTest extends AppTestBase {
 		for (int i = 1; i <= 22; i++) {
 			txt.setText("comment " + i);
 			send.performClick();
+			// sent off the UI thread: the field clears when the answer comes
+			assertEquals("comment " + i, txt.getText().toString());
+			until("the comment sent", () -> txt.getText().length() == 0);
 		}
 		assertEquals(app().getString(R.string.publish_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("", txt.getText().toString());
@@ -301,17 +349,26 @@ public class NewsTest extends AppTestBase {
 		((View) again.findViewById(R.id.txtMore).getParent()).performClick();
 		until("the next page", () -> list2.getAdapter().getCount() == 23);
 		assertEquals("comment 1", ((java.util.Map<?, ?>) list2.getAdapter().getItem(21)).get("description"));
+		// a page that does not come adds nothing, and "more" can be pressed again
+		Common.C_SiteName = "http://localhost:1";
+		((View) again.findViewById(R.id.txtMore).getParent()).performClick();
+		until("the failed page", () -> app().getString(R.string.showMore).equals(text(again, R.id.txtMore)));
+		assertEquals(23, list2.getAdapter().getCount());
+
 	}
 
 	@Test
 	public void pictureSlideCountsTheArticlesPictures() throws Exception {
-		Common.arrImg_O = new String[] { server.url() + "/img/red.png", server.url() + "/img/green.png", " " };
+		Common.arrImg_O = new String[] { server.url() + "/img/red.png", " ", server.url() + "/img/green.png" };
 		ImgSlideActivity act = Robolectric.buildActivity(ImgSlideActivity.class).setup().get();
 		Gallery g = act.findViewById(R.id.gallery);
 		until("the pictures", () -> g.getAdapter() != null && g.getChildCount() > 0);
 		// the blank address is no picture
 		assertEquals(2, g.getAdapter().getCount());
 		assertEquals("1 / 2", text(act, R.id.titleText));
+		android.widget.ImageView second = (android.widget.ImageView) g.getAdapter().getView(1, null, g);
+		assertEquals(DiscoveryTest.pixel("green.png"),
+				((android.graphics.drawable.BitmapDrawable) second.getDrawable()).getBitmap().getPixel(0, 0));
 		shot(act, "news_slide");
 		g.setSelection(1);
 		later(100);
