@@ -16,14 +16,14 @@ public class OilFilter {
 
         int iModel = 4;
 
-        // Starting at width - iModel keeps i + iPos within width - 1, as iPos ranges 0 to iModel -
-        // 1.
-        for(int i = width - iModel; i > 1; i--){
-            for(int j = height - iModel; j > 1; j--){
+        // Every pixel is written; near the right and bottom edges the sample stops at the last
+        // column or row.
+        for(int i = width - 1; i >= 0; i--){
+            for(int j = height - 1; j >= 0; j--){
                 // take the color of a randomly offset neighbour pixel
                 int iPos = random.nextInt(100000000) % iModel;
                 // One offset serves both axes, so samples shift diagonally.
-                int color = pBitmap.getPixel(i + iPos,j + iPos);
+                int color = pBitmap.getPixel(Math.min(i + iPos, width - 1),Math.min(j + iPos, height - 1));
                 returnBitmap.setPixel(i, j, color);
             }
         }

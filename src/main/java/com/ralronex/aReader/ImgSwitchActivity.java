@@ -469,8 +469,8 @@ public class ImgSwitchActivity extends Activity {
 				imgSwitcher.setOutAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.slide_out_right));
 			}
 			
-			// The URL is trimmed. A blank entry leaves the previous image on screen and starts no
-			// download.
+			// The URL is trimmed. A blank entry leaves the previous image on screen, starts no
+			// download and ends the loading at once.
 			img_url = Common.arrImg_O[index].trim();
 			if (!"".equals(img_url)) {							
 				layTitlebar.setVisibility(View.VISIBLE);
@@ -481,6 +481,10 @@ public class ImgSwitchActivity extends Activity {
 						mHandler.obtainMessage(0, bImg).sendToTarget();
 					}
 				}).start();
+			} else {
+				isLoading = false;
+				divLoading.setVisibility(View.GONE);
+				titleText.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception ex) {
 			

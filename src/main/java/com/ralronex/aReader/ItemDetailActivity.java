@@ -617,6 +617,8 @@ public class ItemDetailActivity extends Activity {
 								if (dlgProgress != null)
 									dlgProgress.cancel();
 							} catch (Exception ex) {
+								if (dlgProgress != null)
+									dlgProgress.cancel();
 							}
 						}
 					}, 500);

@@ -151,7 +151,7 @@ public class LoginRegActivity extends Activity implements Callback,
 				layLoading.setVisibility(View.GONE);
 				btnConfirm.setVisibility(View.VISIBLE);
 				if (dlgProgress != null)
-					dlgProgress.hide();
+					dlgProgress.dismiss();
 				showError(Integer.valueOf(msg.obj.toString()));
 				if (bLogined) {
 					finish();
@@ -212,6 +212,7 @@ public class LoginRegActivity extends Activity implements Callback,
 
 		
 		SinaWeibo sinaWeibo = new SinaWeibo(context);
+		sinaWeibo.setPlatformActionListener(this);
 		sinaWeibo.authorize();
 
 		System.out.println("sssshowWeiboLogin:" +
@@ -322,6 +323,9 @@ public class LoginRegActivity extends Activity implements Callback,
 	@Override
 	public void onClick(View v) {
 
+		// a platform picked in the others' popup replaces the dialog shown for the popup
+		if (dlgProgress != null)
+			dlgProgress.dismiss();
 		dlgProgress = Common.getProgressDialog(context);
 		dlgProgress.show();
 		switch (v.getId()) {
@@ -484,6 +488,9 @@ public class LoginRegActivity extends Activity implements Callback,
 						}
 
 					}
+					// a report that fails, or a reply that names no user, ends the wait with an error
+					if (!bLogined)
+						mHandler.obtainMessage(MSG_SUCCESS, R.string.loginerror).sendToTarget();
 				}
 			}).start();
 

@@ -493,7 +493,8 @@ public class UGCActivity extends TabActivity implements
 
 				RSSFeed feedPage = (RSSFeed) msg.obj;
 
-				for (int i = 0; i < feedPage.getItemcount(); i++) {
+				// a failed fetch adds nothing
+				for (int i = 0; feedPage != null && i < feedPage.getItemcount(); i++) {
 					feed.addItem(feedPage.getItem(i));
 				}
 
@@ -1045,7 +1046,7 @@ public class UGCActivity extends TabActivity implements
 									false);
 							
 							String sOldPassword = ((EditText)view.findViewById(R.id.txt_old_password)).getText().toString();
-							String sNewPassword = ((EditText)view.findViewById(R.id.txt_password)).getText().toString();
+							final String sNewPassword = ((EditText)view.findViewById(R.id.txt_password)).getText().toString();
 							String sNewPassword_Confirm = ((EditText)view.findViewById(R.id.txt_password_confirm)).getText().toString();
 							
 							if(!sOldPassword.equals(Common.feedUser.getItem(0).getLink())){
@@ -1056,21 +1057,29 @@ public class UGCActivity extends TabActivity implements
 									showError(R.string.confirm_password_error);
 								}
 								else{
-									
-									boolean bUpload = Common.saveProfile("password" ,
-											sUsrId,
-											sNewPassword);
-									
-									if (bUpload) {
-										Toast.makeText(context,
-												R.string.reset_success,
-												Toast.LENGTH_SHORT).show();
-										
-										Common.feedUser.getItem(0).setLink(sNewPassword);
-										updateFeedUser();
-										Common.setDialogButtonEnable(dlgResetPassword, true);
-									} else
-										showError(R.string.reset_failed);
+									// sent off the UI thread; the answer shows back on it
+									new Thread(new Runnable() {
+										public void run() {
+											final boolean bUpload = Common.saveProfile("password" ,
+													sUsrId,
+													sNewPassword);
+											runOnUiThread(new Runnable() {
+												public void run() {
+													if (bUpload) {
+														Toast.makeText(context,
+																R.string.reset_success,
+																Toast.LENGTH_SHORT).show();
+														
+														Common.feedUser.getItem(0).setLink(sNewPassword);
+														updateFeedUser();
+														Common.setDialogButtonEnable(dlgResetPassword, true);
+														dlgResetPassword.dismiss();
+													} else
+														showError(R.string.reset_failed);
+												}
+											});
+										}
+									}).start();
 									}
 							}
 							
@@ -1134,27 +1143,36 @@ public class UGCActivity extends TabActivity implements
 				
 				if (checkReg()) {
 
-					String sImageHeadName = Common.getGUID() + ".jpg";
-					
-					boolean bUpload = Common.uploadFile(Common.C_SiteName
-							+ "/facade/sh.ashx", bimgHead,
-							sImageHeadName);
-					
-					if (bUpload) {
-						
-						bUpload = Common.saveProfile("headimage" ,
-									sUsrId,
+					final String sImageHeadName = Common.getGUID() + ".jpg";
+					final Bitmap bmHead = bimgHead;
+					// sent off the UI thread; the answer shows back on it
+					new Thread(new Runnable() {
+						public void run() {
+							boolean bUpload = Common.uploadFile(Common.C_SiteName
+									+ "/facade/sh.ashx", bmHead,
 									sImageHeadName);
-						
-						if (bUpload) {
-							Toast.makeText(UGCActivity.this.context,
-									R.string.saveSuccess,
-									Toast.LENGTH_SHORT).show();
 							
-							Common.feedUser.getItem(0).setImg(bimgHead);
-							updateFeedUser();
+							if (bUpload) {
+								
+								bUpload = Common.saveProfile("headimage" ,
+											sUsrId,
+											sImageHeadName);
+								
+								if (bUpload) {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(UGCActivity.this.context,
+													R.string.saveSuccess,
+													Toast.LENGTH_SHORT).show();
+											
+											Common.feedUser.getItem(0).setImg(bmHead);
+											updateFeedUser();
+										}
+									});
+								}
+							}
 						}
-					}
+					}).start();
 				}
 		}
 	};
@@ -1301,12 +1319,13 @@ public class UGCActivity extends TabActivity implements
 				badgeHandler.postDelayed(badgeRunnable, 15000);
 			} catch (Exception e) { }
 			
-			if (C_Tag_Current.equals(C_Tag_Write)) {
+			// a picture from the editor is taken once, by the tab that asked for it
+			if (C_Tag_Current.equals(C_Tag_Write) && Common.bmPublish != null) {
 				bimgCam1 = Common.bmPublish;
 				imgCam1.setImageBitmap(Common.bmPublish);
 			}
 
-			if (C_Tag_Current.equals(C_Tag_UserInfo)) {
+			if (C_Tag_Current.equals(C_Tag_UserInfo) && Common.bmPublish != null) {
 
 				Bitmap bImg = Common.ImgtoRoundCorner(Common.ImgScale(
 						Common.bmPublish, "W", img_Cam_Head.getWidth()), 5);
@@ -1314,6 +1333,7 @@ public class UGCActivity extends TabActivity implements
 				bimgHead = bImg;
 				bHeadChange = true;
 			}
+			Common.bmPublish = null;
 
 		} catch (Exception e) {
 		}

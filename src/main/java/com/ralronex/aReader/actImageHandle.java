@@ -316,6 +316,7 @@ public class actImageHandle extends Activity {
 				
 			}catch (Exception e) {
 				System.out.println("error onActivityResult:" + e.getMessage());
+				Toast.makeText(context, R.string.open_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -370,7 +371,7 @@ public class actImageHandle extends Activity {
 					bImgTo.getWidth() >= C_MIN_Height && bImgTo.getHeight() >= C_MIN_Width)
 			{
 				bImgTo = ImageUtil.ImgScale(isZoomOutAction ? bImgBackup : bImgTo, "W",bImgTo.getWidth()-C_ZOOM_STEP);
-				bImgBackup = isZoomInAction ? bImgBackup : bImgTo;
+				bImgBackup = isZoomOutAction ? bImgBackup : bImgTo;
 				ImageViewFit();
         		bImgO = bImgTo;
         		isZoomOutAction = true;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,6 +31,7 @@ public class dlg_about extends Activity{
 	boolean bRetConfirm=false,bRetCancel=false,bDialogClosed=false;
 	boolean isLoginMode=true;
 	AlertDialog dlgLogin;
+	Handler uiHandler = new Handler(Looper.getMainLooper());
 	public dlg_about(Context ctx){
 		context=ctx;
 	}
@@ -110,34 +113,51 @@ public class dlg_about extends Activity{
 	    			sPassword_Confirm = txtPassword_Confirm.getText().toString();
 	    			sNickname = txtNickname.getText().toString();
 					if(isLoginMode){
-						//login
-						if(Common.userLogin(sUsername,sPassword)){
-							//login success
-			            	showError(R.string.login_success);
-			            	Common.setDialogButtonEnable(dlgLogin, true);
-			            	dlgLogin.dismiss();
-			            	bDialogClosed=true;
-							}else{
-								//login fail
-								showError(R.string.loginerror);
+						//login, sent off the UI thread; the answer shows back on it
+						new Thread(new Runnable() {
+							public void run() {
+								final boolean bLogin = Common.userLogin(sUsername,sPassword);
+								uiHandler.post(new Runnable() {
+									public void run() {
+										if(bLogin){
+											//login success
+							            	showError(R.string.login_success);
+							            	Common.setDialogButtonEnable(dlgLogin, true);
+							            	dlgLogin.dismiss();
+							            	bDialogClosed=true;
+											}else{
+												//login fail
+												showError(R.string.loginerror);
+											}
+									}
+								});
 							}
+						}).start();
 					}else{
 						//register
 						//check format
 						if(checkReg()){
-							//request
-							String sRet = Common.userReg(sUsername,sPassword,sNickname);
-							// An empty reply means registration succeeded. Any other text is the
-							// server's message and is shown as is.
-							if("".equals(sRet)){
-								//reg success
-								showError(R.string.reg_success);
-				            	dlgLogin.cancel();
-				            	bDialogClosed=true;
-							}else{
-								//reg fail
-								Toast.makeText(context, sRet, Toast.LENGTH_SHORT).show();
-							}
+							//request, sent off the UI thread; the answer shows back on it
+							new Thread(new Runnable() {
+								public void run() {
+									final String sRet = Common.userReg(sUsername,sPassword,sNickname);
+									uiHandler.post(new Runnable() {
+										public void run() {
+											// An empty reply means registration succeeded. Any other text is the
+											// server's message and is shown as is.
+											if("".equals(sRet)){
+												//reg success
+												showError(R.string.reg_success);
+								            	dlgLogin.cancel();
+								            	bDialogClosed=true;
+											}else{
+												//reg fail
+												Toast.makeText(context, sRet, Toast.LENGTH_SHORT).show();
+											}
+										}
+									});
+								}
+							}).start();
 						}
 					}
 				} catch (Exception e) {

@@ -26,7 +26,9 @@ import android.widget.Toast;
 
 import com.ralronex.R;
 
+import java.util.Collections;
 import java.util.HashMap;
+
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +46,9 @@ public class syncSimpleAdapter extends SimpleAdapter {
 	boolean isCacheData = true;
 	int iHeight = 0;
 	int iWidth = 0;
-	Map<String, Bitmap> mapHead = new HashMap<String, Bitmap>();
-	Map<String, Bitmap> mapImg = new HashMap<String, Bitmap>();
+	// filled by the download tasks' threads and read on the UI thread
+	Map<String, Bitmap> mapHead = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	Map<String, Bitmap> mapImg = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	String img_url="";
 	int curPosition = 0;
 	Bitmap bmCur;
@@ -107,8 +110,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 		ImageView iv = (ImageView)view.findViewById(R.id.img);
 		if (iv != null){
 			// The tag holds the image URL that setViewImage set while super.getView bound this
-			// row, so this lookup must come after super.getView. A row image without a tag throws
-			// here.
+			// row, so this lookup must come after super.getView.
 			String sImgUrl=iv.getTag().toString();
 			item = feedAda.getItemByImgUrl(sImgUrl);
 		}
@@ -289,22 +291,33 @@ public class syncSimpleAdapter extends SimpleAdapter {
 				if (txtNewNofity != null) {
 					if (itemAda.getCategory().equals("0"))
 						txtNewNofity.setVisibility(View.VISIBLE);
+					else
+						txtNewNofity.setVisibility(View.GONE);
 				}
 
 				if (txtAccept != null) {
 					txtAccept.setVisibility(View.VISIBLE);
 					txtAccept.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View v) {
+						public void onClick(final View v) {
 							txtNewNofity.setVisibility(View.GONE);
 							// Type "1" accepts and type "2" ignores. showDialogConfirm and the
 							// server request both depend on these values.
 							final String type = "1";
-							Bitmap bm = Common.getImageO(
-									itemAda.getImgUrl(),
-									false);
-							showDialogConfirm(type, R.string.setwall_content, itemAda.getLnk_id(), bm,
-									iPosition, txtNewNofity);
+							// the picture is fetched off the UI thread, then the dialog shows
+							new Thread(new Runnable() {
+								public void run() {
+									final Bitmap bm = Common.getImageO(
+											itemAda.getImgUrl(),
+											false);
+									v.post(new Runnable() {
+										public void run() {
+											showDialogConfirm(type, R.string.setwall_content, itemAda.getLnk_id(), bm,
+													iPosition, txtNewNofity);
+										}
+									});
+								}
+							}).start();
 						}
 					});
 				}
@@ -313,20 +326,35 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					txtIgnore.setVisibility(View.VISIBLE);
 					txtIgnore.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View v) {
+						public void onClick(final View v) {
 							final String type = "2";
 
-							Bitmap bm = Common.getImageO(
-									itemAda.getImgUrl(),
-										false);
-
-							showDialogConfirm(type,
-									R.string.setwall_content_ignore,
-									itemAda.getLnk_id(), bm, iPosition,
-									txtNewNofity);
+							new Thread(new Runnable() {
+								public void run() {
+									final Bitmap bm = Common.getImageO(
+											itemAda.getImgUrl(),
+												false);
+									v.post(new Runnable() {
+										public void run() {
+											showDialogConfirm(type,
+													R.string.setwall_content_ignore,
+													itemAda.getLnk_id(), bm, iPosition,
+													txtNewNofity);
+										}
+									});
+								}
+							}).start();
 						}
 					});
 				}
+			} else {
+				// a row bound before as a wall row shows no wall marks now
+				if (txtNewNofity != null)
+					txtNewNofity.setVisibility(View.GONE);
+				if (txtAccept != null)
+					txtAccept.setVisibility(View.GONE);
+				if (txtIgnore != null)
+					txtIgnore.setVisibility(View.GONE);
 			}
 		}
 		// /////////////////////////////////////////////////////////
@@ -419,9 +447,15 @@ public class syncSimpleAdapter extends SimpleAdapter {
 				// /////////////////////////////////////////////
 				// net sync
 
-				String url = ((Common.C_SiteName.equals("") == true)?Common.C_SiteName_EXT:Common.C_SiteName)+Common.C_URL_AcceptWall +"&s="+Type+"&uid="+Common.getCurrentUserId()+"&lid="+lid;
+				final String url = ((Common.C_SiteName.equals("") == true)?Common.C_SiteName_EXT:Common.C_SiteName)+Common.C_URL_AcceptWall +"&s="+Type+"&uid="+Common.getCurrentUserId()+"&lid="+lid;
 
-				Common.getUrlResponse(url);
+				// sent off the UI thread
+				new Thread(new Runnable() {
+					public void run() {
+						Common.getUrlResponse(url);
+					}
+				}).start();
+
 
 				dlgExit.cancel();
 			}
@@ -440,6 +474,8 @@ public class syncSimpleAdapter extends SimpleAdapter {
 		if (value.equals("+")) {
 			view.setImageBitmap(BitmapFactory.decodeResource(ctx.getResources(), android.R.drawable.ic_input_add));
 			view.setScaleType(ScaleType.CENTER);
+			// the add tile is found by its "+" too
+			view.setTag(value);
 			
 		} else {
 				if (needDefault) {

@@ -112,11 +112,30 @@ public class AccountTest extends AppTestBase {
 			Common.feedUser = null;
 			LoginRegActivity other = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
 			other.findViewById(R.id.tvOther).performClick();
+			Dialog first = other.dlgProgress;
 			Dialog plat = ShadowDialog.getLatestDialog();
 			plat.findViewById(R.id.tvTwitter).performClick();
 			waitFor("the Twitter login", other::isFinishing);
 			assertEquals("qqman", Common.FeedRead("user.xml").getItem(0).getDescription());
 			assertTrue(!plat.isShowing());
+			assertTrue("the popup's wait is over too", !first.isShowing());
+
+			// the Weibo login button signs in as well
+			Common.feedUser = null;
+			LoginRegActivity button = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+			button.findViewById(R.id.btn_weibo_login).performClick();
+			waitFor("the Weibo button's login", button::isFinishing);
+			assertEquals(weiboId, Common.getCurrentUserId());
+
+			// with the site down the wait ends with an error, and nobody is logged in
+			Common.feedUser = null;
+			Common.C_SiteName_EXT = "http://localhost:1";
+			LoginRegActivity down = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+			down.findViewById(R.id.tvQq).performClick();
+			waitFor("the refusal", () -> text(R.string.loginerror).equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(!down.dlgProgress.isShowing());
+			assertTrue(!down.isFinishing());
+			assertNull(Common.feedUser);
 		} finally {
 			System.clearProperty("sharesdk.uid");
 			System.clearProperty("sharesdk.name");
@@ -133,7 +152,9 @@ public class AccountTest extends AppTestBase {
 		((EditText) dlg.findViewById(R.id.txt_old_password)).setText(old);
 		((EditText) dlg.findViewById(R.id.txt_password)).setText(pwd);
 		((EditText) dlg.findViewById(R.id.txt_password_confirm)).setText(confirm);
+		ShadowToast.reset();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the answer", () -> ShadowToast.shownToastCount() > 0);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -154,8 +175,11 @@ public class AccountTest extends AppTestBase {
 		CircleTest.click(editor, R.id.btn_confirm);
 		ctl.resume();
 		saveScreen(act, "profile");
-		CircleTest.click(act, R.id.btn_user_save);
-		assertEquals(text(R.string.saveSuccess), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		act.findViewById(R.id.btn_user_save).performClick();
+		// sent off the UI thread: the answer comes later
+		assertEquals(0, ShadowToast.shownToastCount());
+		waitFor("the save", () -> text(R.string.saveSuccess).equals(ShadowToast.getTextOfLatestToast()));
 		RSSFeed hal = Common.getUser(uid);
 		int px = hal.getItem(0).getImg().getPixel(20, 20); // JPEG
 		assertTrue(Color.green(px) > 250 && Color.red(px) < 5);

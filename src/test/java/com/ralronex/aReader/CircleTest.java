@@ -127,6 +127,14 @@ public class CircleTest extends AppTestBase {
 		list.getChildAt(list.getChildCount() - 1).performClick();
 		waitFor("the next page", () -> rows(list) == 22);
 		assertEquals("d1", row(list, 21));
+		// a page that does not come adds nothing, and "more" can be pressed again
+		Common.C_SiteName = "http://localhost:1";
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		waitFor("the failed page", () -> app().getString(R.string.showMore).equals(text(act, R.id.txtMore)));
+		assertEquals(22, rows(list));
+		Common.C_SiteName = server.url();
 		showKind(act, R.id.btn_msg_my, "e1");
 		assertEquals(1, rows(list));
 		showKind(act, R.id.btn_msg_like, "d3");
@@ -348,20 +356,26 @@ public class CircleTest extends AppTestBase {
 		View newest = list.getChildAt(0), middle = list.getChildAt(1);
 		assertEquals(View.VISIBLE, newest.findViewById(R.id.txt_new_notify).getVisibility());
 		middle.findViewById(R.id.txt_accept).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		// the picture comes off the UI thread, then the dialog shows
+		assertEquals(menu, ShadowDialog.getLatestDialog());
+		waitFor("the accept dialog", () -> ShadowDialog.getLatestDialog() != menu);
+		Dialog accept = ShadowDialog.getLatestDialog();
+		accept.findViewById(R.id.btn_confirm).performClick();
 		assertEquals(Common.getImage(server.url() + "/img/yellow.png").getPixel(0, 0), HostShadows.Wallpaper.bitmap.getPixel(0, 0));
 
 		// a row's Ignore drops that row, not the row bound last, on screen and on the server
 		newest.findViewById(R.id.txt_ignore).performClick();
+		waitFor("the ignore dialog", () -> ShadowDialog.getLatestDialog() != accept);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		act.onWindowFocusChanged(true);
 		assertEquals(2, rows(list));
 		String img = server.url() + "/img/", kept = img + "yellow.png|" + img + "green.png";
 		assertEquals(kept, ((Map<?, ?>) list.getAdapter().getItem(0)).get(RSSItem.IMG_URL) + "|"
 				+ ((Map<?, ?>) list.getAdapter().getItem(1)).get(RSSItem.IMG_URL));
-		RSSFeed walls = Common.getFeed_UGC(false, act, "wall", fay, "0", 1, 20, 0);
-		assertEquals(kept, walls.getItem(0).getImgUrl() + "|" + walls.getItem(1).getImgUrl());
-		assertEquals("1", walls.getItem(0).getCategory());
+		RSSFeed[] walls = new RSSFeed[1];
+		waitFor("the server's walls", () -> (walls[0] = Common.getFeed_UGC(false, act, "wall", fay, "0", 1, 20, 0)).getItemcount() == 2
+				&& "1".equals(walls[0].getItem(0).getCategory()));
+		assertEquals(kept, walls[0].getItem(0).getImgUrl() + "|" + walls[0].getItem(1).getImgUrl());
 		assertEquals("1", Common.getUrlResponse(Common.C_SiteName + Common.C_URL_New_Notify + "&type=5&uid=" + fay));
 	}
 
@@ -545,5 +559,15 @@ public class CircleTest extends AppTestBase {
 		click(act, R.id.btn_share);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_to).performClick();
 		assertEquals(app().getString(R.string.share_d1page_success), ShadowToast.getTextOfLatestToast());
+
+		// a blank address among the pictures: the swipe to it ends at once, and the next one goes on
+		Common.arrImg_O = new String[] { newest.getImgUrl_O().split("\\|")[0], " ", blue };
+		ImgSwitchActivity gap = Robolectric.buildActivity(ImgSwitchActivity.class, viewer).setup().get();
+		waitForTitle(gap, "1 / 3");
+		View gapSwitcher = gap.findViewById(R.id.imgSwitcher);
+		swipe(gapSwitcher, 300, 50);
+		waitFor("the blank step", () -> !gap.isLoading);
+		swipe(gapSwitcher, 300, 50);
+		waitForTitle(gap, "3 / 3");
 	}
 }
