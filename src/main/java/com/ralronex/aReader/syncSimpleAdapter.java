@@ -299,25 +299,13 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					txtAccept.setVisibility(View.VISIBLE);
 					txtAccept.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(final View v) {
+						public void onClick(View v) {
 							txtNewNofity.setVisibility(View.GONE);
 							// Type "1" accepts and type "2" ignores. showDialogConfirm and the
 							// server request both depend on these values.
 							final String type = "1";
-							// the picture is fetched off the UI thread, then the dialog shows
-							new Thread(new Runnable() {
-								public void run() {
-									final Bitmap bm = Common.getImageO(
-											itemAda.getImgUrl(),
-											false);
-									v.post(new Runnable() {
-										public void run() {
-											showDialogConfirm(type, R.string.setwall_content, itemAda.getLnk_id(), bm,
-													iPosition, txtNewNofity);
-										}
-									});
-								}
-							}).start();
+							confirmWithPicture(v, type, R.string.setwall_content, itemAda,
+									iPosition, txtNewNofity);
 						}
 					});
 				}
@@ -326,24 +314,13 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					txtIgnore.setVisibility(View.VISIBLE);
 					txtIgnore.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(final View v) {
+						public void onClick(View v) {
 							final String type = "2";
 
-							new Thread(new Runnable() {
-								public void run() {
-									final Bitmap bm = Common.getImageO(
-											itemAda.getImgUrl(),
-												false);
-									v.post(new Runnable() {
-										public void run() {
-											showDialogConfirm(type,
-													R.string.setwall_content_ignore,
-													itemAda.getLnk_id(), bm, iPosition,
-													txtNewNofity);
-										}
-									});
-								}
-							}).start();
+							confirmWithPicture(v, type,
+									R.string.setwall_content_ignore,
+									itemAda, iPosition,
+									txtNewNofity);
 						}
 					});
 				}
@@ -400,6 +377,21 @@ public class syncSimpleAdapter extends SimpleAdapter {
 		}
 
 		return view;
+	}
+
+	// fetches the wall item's picture off the UI thread, then shows the dialog that confirms it
+	private void confirmWithPicture(final View v, final String Type, final int resId_Title,
+			final RSSItem item, final int feedItemIndex, final TextView tvNew) {
+		new Thread(new Runnable() {
+			public void run() {
+				final Bitmap bm = Common.getImageO(item.getImgUrl(), false);
+				v.post(new Runnable() {
+					public void run() {
+						showDialogConfirm(Type, resId_Title, item.getLnk_id(), bm, feedItemIndex, tvNew);
+					}
+				});
+			}
+		}).start();
 	}
 
 	public void showDialogConfirm(final String Type, int resId_Title,
