@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class ActivityShowDescription extends Activity {
 		layLoading = (RelativeLayout) findViewById(R.id.layLoading);
 		WebView wvLoading = (WebView) findViewById(R.id.wvLoading);
 		wvLoading.loadUrl("file:///android_asset/loading.gif");
-		wvLoading.setBackgroundColor(0);
+		wvLoading.setBackgroundColor(Color.TRANSPARENT);
 
 		img = (ImageView) findViewById(R.id.img);
 		img.setOnClickListener(new View.OnClickListener() {

@@ -187,13 +187,13 @@ public class ImgSwitchActivity extends Activity {
 	private View.OnClickListener btnConfirm_OnClickListener = new View.OnClickListener() {
 		public void onClick(View btnConfirm) {
 			if (Common.feedUser ==null){
-	    		Toast.makeText(context, R.string.please_login_or_reg, 0).show();
+	    		Toast.makeText(context, R.string.please_login_or_reg, Toast.LENGTH_SHORT).show();
 	    		Intent intent =new Intent(context, LoginRegActivity.class);
 	    		startActivity(intent);
 	    	}else{
 	    		final String sTo = edtComment.getText().toString();
 	    		if (sTo.equals("") || !sTo.contains("@")){
-		    		Toast.makeText(context, R.string.at_null, 0).show();
+		    		Toast.makeText(context, R.string.at_null, Toast.LENGTH_SHORT).show();
 		    		return;
 		    	}
 				dlgProgress =Common.getProgressDialog(context);
@@ -208,7 +208,7 @@ public class ImgSwitchActivity extends Activity {
 						params.add(new BasicNameValuePair("url", img_url));
 						
 						String sRet=Common.uploadContent(URL, params);
-						sendHandler.obtainMessage(0, sRet).sendToTarget();
+						sendHandler.obtainMessage(MSG_SUCCESS, sRet).sendToTarget();
 					}
 				}).start();
 	    	}
@@ -244,7 +244,7 @@ public class ImgSwitchActivity extends Activity {
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (Common.feedUser ==null){
-		    		Toast.makeText(context, R.string.please_login_or_reg, 0).show();
+		    		Toast.makeText(context, R.string.please_login_or_reg, Toast.LENGTH_SHORT).show();
 		    		Intent intent =new Intent(context, LoginRegActivity.class);
 		    		startActivityForResult(intent, 0);	
 		    	}else{
@@ -305,7 +305,7 @@ public class ImgSwitchActivity extends Activity {
 		wvLoading=(WebView)findViewById(R.id.wvLoading);
 		wvLoading.loadUrl("file:///android_asset/loading.gif");
         // A transparent background lets the layout show around the loading animation.
-        wvLoading.setBackgroundColor(0x00000000);
+        wvLoading.setBackgroundColor(Color.TRANSPARENT);
 		
 		divLoading.setVisibility(View.GONE);
 		
@@ -390,7 +390,7 @@ public class ImgSwitchActivity extends Activity {
 				params.add(new BasicNameValuePair("img", img_url));
 				
 				String sRet=Common.uploadContent(URL, params);
-				sHandler.obtainMessage(0, sRet).sendToTarget();
+				sHandler.obtainMessage(MSG_SUCCESS, sRet).sendToTarget();
 			}
 		}).start();
 	}
@@ -413,7 +413,7 @@ public class ImgSwitchActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				Bitmap bImg=Common.getImageO(img_url,false);
-				mzHandler.obtainMessage(0, bImg).sendToTarget();				
+				mzHandler.obtainMessage(MSG_SUCCESS, bImg).sendToTarget();				
 			}
 		}).start();
 	}
@@ -434,7 +434,7 @@ public class ImgSwitchActivity extends Activity {
 								// URL is used.
 								String fileName = img_url.substring(img_url.lastIndexOf("/") + 1);
 								String sFile=Common.saveImage(bImg_Cur, fileName, 100);
-								if (sFile!="")  Toast.makeText(context, context.getResources().getString(R.string.saveSuccess)+":"+sFile, 0).show();
+								if (sFile!="")  Toast.makeText(context, context.getResources().getString(R.string.saveSuccess)+":"+sFile, Toast.LENGTH_SHORT).show();
 							break;
 							case 1://Set As Desktop
 								Common.putWallpaper(img_url);
@@ -478,7 +478,7 @@ public class ImgSwitchActivity extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						final Bitmap bImg=Common.getImage(img_url);
-						mHandler.obtainMessage(0, bImg).sendToTarget();
+						mHandler.obtainMessage(MSG_SUCCESS, bImg).sendToTarget();
 					}
 				}).start();
 			} else {
@@ -514,7 +514,7 @@ public class ImgSwitchActivity extends Activity {
     private void Saveas(){
 		String fileName = img_url.substring(img_url.lastIndexOf("/") + 1);
 		String sFile=Common.saveImage(bImg_Cur, fileName, 100);
-		if (sFile!="")  Toast.makeText(context, context.getResources().getString(R.string.saveSuccess)+":"+sFile, 0).show();
+		if (sFile!="")  Toast.makeText(context, context.getResources().getString(R.string.saveSuccess)+":"+sFile, Toast.LENGTH_SHORT).show();
 	}	
     
     /**
@@ -570,7 +570,7 @@ public class ImgSwitchActivity extends Activity {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         	if (isLoading){
-        		Toast.makeText(context, R.string.isloadingAlert, 0).show();
+        		Toast.makeText(context, R.string.isloadingAlert, Toast.LENGTH_SHORT).show();
         		return false;
         	}
             try {
@@ -609,7 +609,7 @@ public class ImgSwitchActivity extends Activity {
 				Toast.makeText(context, R.string.shareStart, Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				Toast.makeText(context, R.string.verificationError, 0);
+				Toast.makeText(context, R.string.verificationError, Toast.LENGTH_SHORT);
 			}
 		}
 	};	

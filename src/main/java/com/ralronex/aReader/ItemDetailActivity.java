@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,15 +130,15 @@ public class ItemDetailActivity extends Activity {
 		layLoading = (RelativeLayout) findViewById(R.id.layLoading);
 		wvLoading = (WebView) findViewById(R.id.wvLoading);
 		wvLoading.loadUrl("file:///android_asset/loading.gif");
-		// Background 0 makes the WebView transparent so the loading gif sits over the layout. The
-		// gif stays hidden until a load starts.
-		wvLoading.setBackgroundColor(0);
+		// A transparent background lets the loading gif sit over the layout. The gif stays hidden
+		// until a load starts.
+		wvLoading.setBackgroundColor(Color.TRANSPARENT);
 		layLoading.setVisibility(View.GONE);
 
 		layLoading_del = (RelativeLayout) findViewById(R.id.layLoading_del);
 		wvLoading_del = (WebView) findViewById(R.id.wvLoading_del);
 		wvLoading_del.loadUrl("file:///android_asset/loading.gif");
-		wvLoading_del.setBackgroundColor(0);
+		wvLoading_del.setBackgroundColor(Color.TRANSPARENT);
 		layLoading_del.setVisibility(View.GONE);
 
 		// 读取传入参数

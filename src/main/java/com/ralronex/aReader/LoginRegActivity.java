@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -88,7 +89,7 @@ public class LoginRegActivity extends Activity implements Callback,
 		layLoading = (RelativeLayout) findViewById(R.id.layLoading);
 		wvLoading = (WebView) findViewById(R.id.wvLoading);
 		wvLoading.loadUrl("file:///android_asset/loading.gif");
-		wvLoading.setBackgroundColor(0);
+		wvLoading.setBackgroundColor(Color.TRANSPARENT);
 		layLoading.setVisibility(View.GONE);
 
 		layReg = (LinearLayout) findViewById(R.id.lay_reg);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
         wvLoading = (WebView)findViewById(R.id.wvLoading);
         wvLoading.loadUrl("file:///android_asset/loading.gif");
         //transparent
-        wvLoading.setBackgroundColor(0); 
+        wvLoading.setBackgroundColor(Color.TRANSPARENT); 
         
         //容器
         itemlist = (ListView) findViewById(R.id.itemlist);

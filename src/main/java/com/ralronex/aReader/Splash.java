@@ -323,7 +323,7 @@ public class Splash extends Activity {
 					public void run() {
 						// 获取背景图片
 						Bitmap bm = Common.getImage(Common.C_SiteName_EXT + Common.C_URL_BG_PUSH, false);
-						bgHandler.obtainMessage(0, bm).sendToTarget();
+						bgHandler.obtainMessage(MSG_SUCCESS, bm).sendToTarget();
 
 					}
 				}).start();
@@ -337,7 +337,7 @@ public class Splash extends Activity {
 	private Handler bgHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_SUCCESS:
 				if (msg != null && msg.obj != null) {
 					Bitmap bm = (Bitmap) msg.obj;
 					layMain.setBackgroundDrawable(Common.Bitmap2Drawable(bm));
@@ -573,7 +573,7 @@ public class Splash extends Activity {
 
 					public void run() {
 						String sRet = Common.getUrlResponse(Common.C_SiteName_EXT + Common.C_URL_COUNT);
-						sHandler.obtainMessage(0, sRet).sendToTarget();
+						sHandler.obtainMessage(MSG_SUCCESS, sRet).sendToTarget();
 
 					}
 				}).start();
@@ -588,7 +588,7 @@ public class Splash extends Activity {
 	private Handler uHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_SUCCESS:
 				upgradeCheck(true);
 
 				break;
@@ -600,7 +600,7 @@ public class Splash extends Activity {
 	private Handler badgeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_SUCCESS:
 				try {
 					String sCount = msg.obj.toString();
 					if (sCount != null && !sCount.equals("") && !sCount.equals("0") && !sCount.contains("error")) {
@@ -624,7 +624,7 @@ public class Splash extends Activity {
 	private Handler sHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_SUCCESS:
 				if (msg != null && msg.obj != null) {
 					String sSen = msg.obj.toString();
 					if (sSen != null && !sSen.equals("") && !sSen.toLowerCase().contains("html")) {
@@ -791,7 +791,7 @@ public class Splash extends Activity {
 				new Thread(new Runnable() {
 
 					public void run() {
-						uHandler.obtainMessage(0, null).sendToTarget();
+						uHandler.obtainMessage(MSG_SUCCESS, null).sendToTarget();
 
 					}
 				}).start();
@@ -815,7 +815,7 @@ public class Splash extends Activity {
 						String sFileName = my_id + "." + ugc_type;
 						RSSFeed feedUgc = Common.FeedRead(sFileName);// 先从本地读取feed记录
 						String sRet = Common.getBadge("ugc", feedUgc == null ? "0" : feedUgc.getItem(0).getLnk_id());
-						badgeHandler.obtainMessage(0, sRet).sendToTarget();
+						badgeHandler.obtainMessage(MSG_SUCCESS, sRet).sendToTarget();
 
 					}
 				}).start();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -165,7 +166,7 @@ public class TypeList extends Activity implements
 			wvLoading.loadUrl("file:///android_asset/loading.gif");
 
 			// Transparent background
-			wvLoading.setBackgroundColor(0);
+			wvLoading.setBackgroundColor(Color.TRANSPARENT);
 			txtLoadingToday = (TextView) findViewById(R.id.txt_loading);
 			txtLoadingToday.setOnClickListener(txtLoadingToday_listener);
 			frmLoading = (FrameLayout) findViewById(R.id.frm_loading);

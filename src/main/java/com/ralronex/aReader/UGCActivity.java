@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,13 +124,13 @@ public class UGCActivity extends TabActivity implements
 		layLoading = (RelativeLayout) findViewById(R.id.layLoading);
 		wvLoading = (WebView) findViewById(R.id.wvLoading);
 		wvLoading.loadUrl("file:///android_asset/loading.gif");
-		wvLoading.setBackgroundColor(0);
+		wvLoading.setBackgroundColor(Color.TRANSPARENT);
 		layLoading.setVisibility(View.GONE);
 		
 		layLoading_write = (RelativeLayout) findViewById(R.id.layLoading_write);
 		wvLoading_write = (WebView) findViewById(R.id.wvLoading_write);
 		wvLoading_write.loadUrl("file:///android_asset/loading.gif");
-		wvLoading_write.setBackgroundColor(0);
+		wvLoading_write.setBackgroundColor(Color.TRANSPARENT);
 		layLoading_write.setVisibility(View.GONE);
 		
 		itemlist = (ListView) findViewById(R.id.itemlist);
@@ -251,7 +252,7 @@ public class UGCActivity extends TabActivity implements
 								String url = (Common.C_SiteName.equals("")?Common.C_SiteName_EXT:Common.C_SiteName) + 
 								Common.C_URL_New_Notify + "&type=5&uid=" + Common.getCurrentUserId();
 								System.out.println("url:" + url);
-								newHandler.obtainMessage(0,Common.getUrlResponse(url)).sendToTarget();
+								newHandler.obtainMessage(MSG_SUCCESS, Common.getUrlResponse(url)).sendToTarget();
 							}
 					}).start();
 			}
@@ -560,7 +561,7 @@ public class UGCActivity extends TabActivity implements
 						String sRet = Common
 								.getBadge("ugc",
 										(feedUgc == null) ? "0" : feedUgc.getItem(0).getLnk_id());
-						badgeHandler.obtainMessage(0, sRet).sendToTarget();
+						badgeHandler.obtainMessage(MSG_SUCCESS, sRet).sendToTarget();
 		            }
         		});
 		        trUgcAllBadge.start();
@@ -1362,7 +1363,7 @@ public class UGCActivity extends TabActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					uHandler.obtainMessage(0, Common.getUser(ugc_uid)).sendToTarget();
+					uHandler.obtainMessage(MSG_SUCCESS, Common.getUser(ugc_uid)).sendToTarget();
 				}
 			}).start();
 		} else {

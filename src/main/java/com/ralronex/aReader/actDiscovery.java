@@ -3,6 +3,7 @@ package com.ralronex.aReader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,10 +88,10 @@ PullToRefreshView.OnFooterRefreshListener{
 		btnRefresh.setOnClickListener(btnRefresh_listener);
 		layLoading = (RelativeLayout)findViewById(R.id.layLoading);
 		wvLoading = (WebView)findViewById(R.id.wvLoading);
-		// The animated GIF is shown through a WebView. Colour 0 is fully transparent, so the
+		// The animated GIF is shown through a WebView with a transparent background, so the
 		// layout shows behind it.
 		wvLoading.loadUrl("file:///android_asset/loading.gif");
-		wvLoading.setBackgroundColor(0);
+		wvLoading.setBackgroundColor(Color.TRANSPARENT);
 		
 		btnClear = (Button)findViewById(R.id.btn_clear);
 		btnClear.setOnClickListener(new View.OnClickListener() {
@@ -152,11 +153,11 @@ PullToRefreshView.OnFooterRefreshListener{
 	    	switch(msg.what) {
 	    	case MSG_SUCCESS:
 				RSSFeed feedHotTemp = (RSSFeed)msg.obj;
-				// 8 is View.GONE and 0 is View.VISIBLE. A failed or empty fetch hides the hot list
-				// and shows the result list instead; the hot list keeps the feed it shows.
+				// A failed or empty fetch hides the hot list and shows the result list instead; the
+				// hot list keeps the feed it shows.
 				if ((feedHotTemp == null ) || (feedHotTemp.getItemcount() <= 0) ){
-					lstHot.setVisibility(8);
-					itemlist.setVisibility(0);
+					lstHot.setVisibility(View.GONE);
+					itemlist.setVisibility(View.VISIBLE);
 					btnRefresh.setVisibility(View.VISIBLE);
 					layLoading.setVisibility(View.GONE);
 				}else{
@@ -175,7 +176,7 @@ PullToRefreshView.OnFooterRefreshListener{
     {
 		txtKeyword.setText("");
 		btnClear.setVisibility(View.GONE);
-		lstHot.setVisibility(0);
+		lstHot.setVisibility(View.VISIBLE);
 		itemlist.setVisibility(View.GONE);
     }
 	    
@@ -264,8 +265,8 @@ PullToRefreshView.OnFooterRefreshListener{
 	    		// empty feed goes to showListView, which opens the browser search instead.
 	    		if (msg.obj == null){
 	    			Toast.makeText(context, context.getText(R.string.discovery_noresult), Toast.LENGTH_SHORT).show();
-	    			lstHot.setVisibility(0);
-					itemlist.setVisibility(8);
+	    			lstHot.setVisibility(View.VISIBLE);
+					itemlist.setVisibility(View.GONE);
 					btnRefresh.setVisibility(View.VISIBLE);
 					layLoading.setVisibility(View.GONE);
 	    		}else{
