@@ -31,7 +31,7 @@ class ImageDownloadTask extends AsyncTask<Object, Object, Map<String, Bitmap>> {
     public void onPostExecute(Map<String, Bitmap> mapResult){
     	// If the view's tag has moved to another URL in the meantime, or the download failed, this
     	// lookup yields null and the view keeps what it shows.
-    	Bitmap bImg=(Bitmap)mapResult.get(iv.getTag().toString());
+    	Bitmap bImg=mapResult.get(iv.getTag().toString());
     	if (bImg != null) this.setView(bImg);
     }
     ImageView setView(Bitmap bImg){

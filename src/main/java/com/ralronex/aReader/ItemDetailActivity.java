@@ -219,7 +219,7 @@ public class ItemDetailActivity extends Activity {
 		// 点击链接支持
 		String sContentLink = content
 				.replace("href='d1user.aspx", "href='"+Common.C_SiteName_EXT+"/d1user.aspx");
-		txtContent.setText(Html.fromHtml("" + sContentLink));
+		txtContent.setText(Html.fromHtml(sContentLink));
 		txtContent.setMovementMethod(LinkMovementMethod.getInstance());
 
 		imgHead = (ImageView) findViewById(R.id.img_head);
@@ -376,8 +376,7 @@ public class ItemDetailActivity extends Activity {
 					feed.addItem(feedPage.getItem(i));
 				}
 				showListView(false);
-				TextView txtMore = (TextView) tvMore;
-				txtMore.setText(R.string.showMore);
+				tvMore.setText(R.string.showMore);
 				loadingMore = false;
 				break;
 			}
@@ -465,8 +464,7 @@ public class ItemDetailActivity extends Activity {
 
 	private Html.ImageGetter imgGetter = new Html.ImageGetter() {
 		public Drawable getDrawable(String source) {
-			Drawable drawable = null;
-			drawable = Drawable.createFromPath(source);
+			Drawable drawable = Drawable.createFromPath(source);
 			// 设置显示图片大小
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
@@ -787,9 +785,7 @@ public class ItemDetailActivity extends Activity {
 			else
 				img0 = bmImg;
 
-			String img_onLine = "";
-
-			img_onLine = img_url;
+			String img_onLine = img_url;
 
 			Common.showShareDialog(context, ItemDetailActivity.this, "1", lnk_id,
 					sContent, img0, sLink_Org, img_onLine,

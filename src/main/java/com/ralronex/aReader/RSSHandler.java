@@ -176,8 +176,7 @@ public class RSSHandler extends DefaultHandler {
 		// Formatted in the default time zone and locale.
 		date.setTime(longyear);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy EEE HH:mm:ss");
-		String str2 = sdf.format(date);
-        return str2;
+        return sdf.format(date);
 	}
 	
 }

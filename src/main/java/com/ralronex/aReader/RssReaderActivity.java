@@ -655,11 +655,10 @@ public class RssReaderActivity extends Activity implements OnItemClickListener,
 				listAdapter.setViewBinder(viewBinder);
 			}
 			else{
-				String s = isCacheData? "img" : "img";
 				listAdapter = new syncSimpleAdapter(this, 
 		                feed.getAllItemsForListView(),
 		                R.layout.vlist_new, 
-		                new String[] { s, "title", "clicks", "comments", "author" },
+		                new String[] { "img", "title", "clicks", "comments", "author" },
 		                new int[] {R.id.img, R.id.title, R.id.btn_clicks, R.id.btn_comments, R.id.txt_pub},
 		                1,
 		                feed,

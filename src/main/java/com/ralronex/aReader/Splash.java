@@ -493,9 +493,8 @@ public class Splash extends Activity {
 				// 移动动画
 				float fOffsetW = bm.getWidth() - Common.screenWidth;
 				AnimationSet anims = new AnimationSet(true);
-				TranslateAnimation anmiTrans = new TranslateAnimation(fOffsetW / 2, 0, 00, 0);
-				long l = 5000;
-				anmiTrans.setDuration(l);
+				TranslateAnimation anmiTrans = new TranslateAnimation(fOffsetW / 2, 0, 0, 0);
+				anmiTrans.setDuration(5000);
 				Interpolator interp = AnimationUtils.loadInterpolator(Splash.context,
 						android.R.anim.cycle_interpolator);
 				anmiTrans.setInterpolator(interp);
@@ -745,7 +744,6 @@ public class Splash extends Activity {
 											mapLnk_id.put(sLnk_id, sLnk_id);
 											mapTitle.put(sLnk_id, sTitle);
 											mapContent.put(sLnk_id, sContent);
-											mapLnk_id.put(sLnk_id, sLnk_id);
 											mapBitmap.put(sLnk_id, bm);
 											mapTvCount.put(sLnk_id, tvCount);
 										}

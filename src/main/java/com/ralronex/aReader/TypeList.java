@@ -371,14 +371,8 @@ public class TypeList extends Activity implements
 				if (Common.bWIFI)
 					C_IMG_Q = 3;
 
-				String s;
-				if (isCacheData)
-					s = "img_O";
-				else
-					s = "img_O";
-				
 				listAdapter = new syncSimpleAdapter(this, feed.getAllItemsForListView(),
-						R.layout.vgrid, new String[] { s, "title" },
+						R.layout.vgrid, new String[] { "img_O", "title" },
 						new int[] { R.id.img_full, R.id.title }, C_IMG_Q, feed,
 						"top.xml", isCacheData, 0, true);
 			}

@@ -139,7 +139,6 @@ public class URLImageParser implements Html.ImageGetter {
 					if (act.bImg_Cur == null){
 						act.bImg_Cur = bm;
 						act.rssItem.setImg(act.bImg_Cur);
-						int length = Common.arrImg_O.length;
 					}
 
 					drawable = drawable_from_path;

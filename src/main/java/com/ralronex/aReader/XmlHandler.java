@@ -107,8 +107,6 @@ public class XmlHandler extends DefaultHandler {
 	@Override
 	public void endDocument() throws SAXException {
 		super.endDocument();
-
-		long end_time = System.currentTimeMillis();
 	}
 
 }

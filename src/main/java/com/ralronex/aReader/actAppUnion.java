@@ -240,10 +240,9 @@ public class actAppUnion extends Activity implements
 			}
 			// The adapter is given the picture's URL and finds a cached item's picture by it; the
 			// picture itself (key "image") would be bound as text.
-			String s = "img";
 			listAdapter = new syncSimpleAdapter(actAppUnion.this, feed
 					.getAllItemsForListView(), R.layout.vlist_app, new String[] {
-					"title", "category", "description", s }, new int[] {
+					"title", "category", "description", "img" }, new int[] {
 					R.id.title, R.id.category, R.id.description, R.id.img }, 3,
 					feed, sFileName, isCacheData,100, true);			
 			itemlist.setAdapter(listAdapter);

@@ -117,10 +117,6 @@ public class actComments extends Activity {
 		    	case MSG_SUCCESS:
 		    {
 					feed = (RSSFeed)msg.obj;
-					if (feed != null)
-					{
-						feed.getItemcount();
-					}
 					// A null feed makes showListView throw inside its try, and the catch leaves
 					// the list with no adapter.
 					showListView(false);

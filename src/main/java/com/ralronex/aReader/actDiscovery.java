@@ -207,9 +207,8 @@ PullToRefreshView.OnFooterRefreshListener{
 	            this.htmlAdapterHot = new HtmlAdapter(R.layout.vlist_hot,context,feedHot,"",showDefault);	
 	            lstHot.setAdapter(this.htmlAdapterHot);
             }else{
-            	String s = isCacheData ? "img" : "img";
             	syncSimpleAdapter htmlAdapterHot = new 
-                		  syncSimpleAdapter(this,feedHot.getAllItemsForListView(),R.layout.vlist_hot,new String[]{s,"title","category"},
+                		  syncSimpleAdapter(this,feedHot.getAllItemsForListView(),R.layout.vlist_hot,new String[]{"img","title","category"},
             			  new int[]{R.id.img,R.id.txt_title, R.id.txt_clicks},1,feedHot,c_discovery_cache_filename,isCacheData,100,false);	
                lstHot.setAdapter(htmlAdapterHot);
             }

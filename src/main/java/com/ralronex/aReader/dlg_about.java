@@ -66,7 +66,7 @@ public class dlg_about extends Activity{
 	 */
 	public void CreateLoginDialog()
 	{
-	    View view=(View) LayoutInflater.from(context).inflate(R.layout.dlg_user_login, null); 
+	    View view=LayoutInflater.from(context).inflate(R.layout.dlg_user_login, null); 
 	    AlertDialog.Builder ad=new AlertDialog.Builder(context);
 	    ad.setView(view);
 
@@ -181,7 +181,7 @@ public class dlg_about extends Activity{
 	}
 	public void CreateLoginDialog0()
 	{
-		View view=(View) LayoutInflater.from(context).inflate(R.layout.dlg_user_login, null); 
+		View view=LayoutInflater.from(context).inflate(R.layout.dlg_user_login, null); 
 		PopupWindow popup=new PopupWindow(context);
 		popup.setContentView(view);
 		Log.i("TypeList.typelist_act",TypeList.typelist_act + "");

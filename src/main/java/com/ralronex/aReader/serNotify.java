@@ -35,9 +35,9 @@ public class serNotify extends IntentService{
 			if(!sRet.contains("error")){
 				// split takes a regex, so the pipe must be escaped.
 				String[] arrContent = sRet.split("\\|");
-				lnk_id = arrContent.length>0 ? arrContent[0].toString() : "";
-				String content_good = arrContent.length>1 ? arrContent[1].toString() : "";
-				showNotification(R.drawable.icon_d1page,content_good,content_good,arrContent.length>2?arrContent[2].toString():"");
+				lnk_id = arrContent.length>0 ? arrContent[0] : "";
+				String content_good = arrContent.length>1 ? arrContent[1] : "";
+				showNotification(R.drawable.icon_d1page,content_good,content_good,arrContent.length>2?arrContent[2]:"");
 			}
 			else
 				System.out.println("error getpush:"+sRet);

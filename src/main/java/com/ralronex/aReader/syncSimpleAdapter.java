@@ -141,9 +141,8 @@ public class syncSimpleAdapter extends SimpleAdapter {
 				String sContent = "";
 				if (feedAda != null && itemAda != null)
 					sContent = itemAda.getDescription();
-				
-				String sPrefix = "<a href";
-				tvUgcContent.setText(Common.fiterStringFromTag(sContent,sPrefix).replace("<br>", ""));
+
+				tvUgcContent.setText(Common.fiterStringFromTag(sContent,"<a href").replace("<br>", ""));
 			}
 
 			String sImgURL_O = "";
@@ -262,7 +261,6 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					public void onClick(View v) {
 						Toast.makeText(ctx, R.string.downloading,
 								Toast.LENGTH_SHORT).show();
-						String sTitle = itemAda.getTitle()+".apk";
 						// For download rows the pubdate field carries the link that is opened. The
 						// row's own item: curPosition is the row bound last.
 						String sLink = itemAda.getPubdate();
@@ -303,8 +301,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 							txtNewNofity.setVisibility(View.GONE);
 							// Type "1" accepts and type "2" ignores. showDialogConfirm and the
 							// server request both depend on these values.
-							final String type = "1";
-							confirmWithPicture(v, type, R.string.setwall_content, itemAda,
+							confirmWithPicture(v, "1", R.string.setwall_content, itemAda,
 									iPosition, txtNewNofity);
 						}
 					});
@@ -315,9 +312,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					txtIgnore.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							final String type = "2";
-
-							confirmWithPicture(v, type,
+							confirmWithPicture(v, "2",
 									R.string.setwall_content_ignore,
 									itemAda, iPosition,
 									txtNewNofity);
@@ -439,7 +434,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 				// /////////////////////////////////////////////
 				// net sync
 
-				final String url = ((Common.C_SiteName.equals("") == true)?Common.C_SiteName_EXT:Common.C_SiteName)+Common.C_URL_AcceptWall +"&s="+Type+"&uid="+Common.getCurrentUserId()+"&lid="+lid;
+				final String url = (Common.C_SiteName.equals("")?Common.C_SiteName_EXT:Common.C_SiteName)+Common.C_URL_AcceptWall +"&s="+Type+"&uid="+Common.getCurrentUserId()+"&lid="+lid;
 
 				// sent off the UI thread
 				new Thread(new Runnable() {
@@ -458,9 +453,6 @@ public class syncSimpleAdapter extends SimpleAdapter {
 
 	@Override
 	public void setViewImage(ImageView view, String value) {
-		if (value != null)
-			if (value.equals("+"))
-				;
 		// "+" is the placeholder for the add tile and shows the platform add icon, centered and
 		// not scaled.
 		if (value.equals("+")) {
