@@ -41,7 +41,7 @@ public class FocusAdapter  extends BaseAdapter {
      this.feed=feed;
      sID=TypeID;
      gallery=gal;
-     this.initItemImage1();
+     this.initItemImageInTurn();
      }            
 		
 	void initItemImage(){ 
@@ -55,7 +55,7 @@ public class FocusAdapter  extends BaseAdapter {
 		}
 	}
 	// Loads missing item images one after another, one second apart
-	void initItemImage1(){ 
+	void initItemImageInTurn(){ 
 		// Item n is checked n seconds after construction, so the fourth item is checked after 3000
 		// ms. Each Handler posts to the Looper of the thread running the constructor.
 		int iCount=0;

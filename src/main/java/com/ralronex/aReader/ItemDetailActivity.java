@@ -1029,10 +1029,10 @@ public class ItemDetailActivity extends Activity {
 	}
 
 	// 显示错误信息
-	private void showError(int sRet) {
+	private void showError(int resId) {
 		// 0 means no message to show.
-		if (sRet != 0)
-			Toast.makeText(context, sRet, Toast.LENGTH_SHORT).show();
+		if (resId != 0)
+			Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
 	}
 
 }

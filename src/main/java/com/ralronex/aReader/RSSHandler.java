@@ -14,14 +14,14 @@ import org.xml.sax.helpers.DefaultHandler;
 public class RSSHandler extends DefaultHandler {
 
 	// Feed and Article objects to use for temporary storage
-	RSSFeed RSSFeed;
-	RSSItem RSSItem;
+	RSSFeed rssFeed;
+	RSSItem rssItem;
 
 	String lastElementName = "";
 
 	static final int RSS_TITLE = 1;
 	static final int RSS_LINK = 2;
-	static final int RSS_DESCRIIPTION = 3;
+	static final int RSS_DESCRIPTION = 3;
 	static final int RSS_CATEGORY = 4;
 	static final int RSS_PUBDATE = 5;
 	static final int RSS_LNK_ID = 6;
@@ -36,7 +36,7 @@ public class RSSHandler extends DefaultHandler {
 	StringBuilder text = new StringBuilder();
 
 	public RSSFeed getFeed() {
-		return RSSFeed;
+		return rssFeed;
 	}
 
 	public void characters(char[] ch, int start, int length)throws SAXException {
@@ -51,16 +51,16 @@ public class RSSHandler extends DefaultHandler {
 		  switch (currentstate) {
 		
 		    case RSS_TITLE:
-			     RSSItem.setTitle(theString);
+			     rssItem.setTitle(theString);
 			break;
 		    case RSS_LINK:
-			     RSSItem.setLink(theString);
+			     rssItem.setLink(theString);
 			break;
-		    case RSS_DESCRIIPTION:
-			     RSSItem.setDescription(theString);
+		    case RSS_DESCRIPTION:
+			     rssItem.setDescription(theString);
 			break;
 		    case RSS_CATEGORY:
-			     RSSItem.setCategory(theString);
+			     rssItem.setCategory(theString);
 			break;
 		    case RSS_PUBDATE:
 		    	 // A pubDate that is no date (an app's download link) is kept as it is.
@@ -68,28 +68,28 @@ public class RSSHandler extends DefaultHandler {
 		    		 theString = formatDate(theString);
 		    	 } catch (IllegalArgumentException e) {
 		    	 }
-			     RSSItem.setPubdate(theString);
+			     rssItem.setPubdate(theString);
 			break;
 		    case RSS_LNK_ID:
-			     RSSItem.setLnk_id(theString);
+			     rssItem.setLnk_id(theString);
 			break;
 		    case RSS_AUTHOR:
-			     RSSItem.setAuthor(theString);
+			     rssItem.setAuthor(theString);
 			break;
 		    case RSS_AUTHOR_HEAD_URL:
-			     RSSItem.setAuthorHeadUrl(theString);
+			     rssItem.setAuthorHeadUrl(theString);
 			break;
 		    case RSS_IMG:
-			     RSSItem.setImgUrl(theString);
+			     rssItem.setImgUrl(theString);
 			break;
 		    case RSS_IMG_O:
-			     RSSItem.setImgUrl_O(theString);
+			     rssItem.setImgUrl_O(theString);
 			break;
 		    case RSS_CLICKS:
-			     RSSItem.setClicks(theString);
+			     rssItem.setClicks(theString);
 			break;
 		    case RSS_COMMENTS:
-			     RSSItem.setComments(theString);
+			     rssItem.setComments(theString);
 			break;
 		    default:
 			     return;
@@ -102,8 +102,8 @@ public class RSSHandler extends DefaultHandler {
 	public void startDocument() throws SAXException {
 		// Initialize the feed object... this will hold the data for the RSS
 		// feed
-		RSSFeed = new RSSFeed();
-		RSSItem = new RSSItem();
+		rssFeed = new RSSFeed();
+		rssItem = new RSSItem();
 	}
 
 	public void endElement(String uri, String localName, String qName)throws SAXException {
@@ -113,7 +113,7 @@ public class RSSHandler extends DefaultHandler {
 		if (localName.equals("item")) {
 			  // A title or link read under channel before the first item goes into the item made
 			  // in startDocument. That item is replaced at the first item and never added.
-			  RSSFeed.addItem(RSSItem);
+			  rssFeed.addItem(rssItem);
 		}
 
 	}
@@ -126,7 +126,7 @@ public class RSSHandler extends DefaultHandler {
 
 		if (localName.equals("item")){
 		  // Create a new article object if the element is "item"
-		  RSSItem = new RSSItem();
+		  rssItem = new RSSItem();
 		  return;
 		}
 
@@ -136,7 +136,7 @@ public class RSSHandler extends DefaultHandler {
 		}
 
 		if (localName.equals("description")) {
-		  currentstate = RSS_DESCRIIPTION;
+		  currentstate = RSS_DESCRIPTION;
 		  return;
 		}
 
@@ -171,10 +171,10 @@ public class RSSHandler extends DefaultHandler {
 	// Parses the date and formats it for display
 	public String formatDate(String str){
 		// An unparseable date throws IllegalArgumentException, which setValue catches.
-		long longyear = Date.parse(str);
+		long millis = Date.parse(str);
 		Date date = new Date();
 		// Formatted in the default time zone and locale.
-		date.setTime(longyear);
+		date.setTime(millis);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy EEE HH:mm:ss");
         return sdf.format(date);
 	}

@@ -207,9 +207,9 @@ public class RSSItem implements Serializable {
 		return simg_head;
 	}
 
-	public void setsImgHead(SerBitmap smg_head) 
+	public void setsImgHead(SerBitmap simg_head) 
 	{
-		this.simg_head = smg_head;
+		this.simg_head = simg_head;
 	}
 	
 	
@@ -218,9 +218,9 @@ public class RSSItem implements Serializable {
 		return img;
 	}
 
-	public void setImg(Bitmap img_head) 
+	public void setImg(Bitmap img) 
 	{
-		this.img = img_head;
+		this.img = img;
 	}
 	
 	public SerBitmap getsImg()
@@ -238,9 +238,9 @@ public class RSSItem implements Serializable {
 		return img_O;
 	}
 
-	public void setImg_O(Bitmap img_head) 
+	public void setImg_O(Bitmap img_O) 
 	{
-		this.img_O = img_head;
+		this.img_O = img_O;
 	}
 
 	public SerBitmap getsImg_O()
@@ -248,9 +248,9 @@ public class RSSItem implements Serializable {
 		return simg_O;
 	}
 
-	public void setsImg_O(SerBitmap simg) 
+	public void setsImg_O(SerBitmap simg_O) 
 	{
-		this.simg_O = simg;
+		this.simg_O = simg_O;
 	}
 	
 	public String getImgUrl()

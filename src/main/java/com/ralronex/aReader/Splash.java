@@ -62,7 +62,7 @@ public class Splash extends Activity {
 	private static final int MSG_FAILURE = 1;
 	private static final int MSG_SUCCESS = 0;
 	public static final int REQUEST_CODE_LOGIN_REG = 1;
-	private final int SPLASH_DISPLAY_LENGHT = 60000;
+	private final int SPLASH_DISPLAY_LENGTH = 60000;
 	static Context context = null;
 	public static Splash SplashAct;
 	public static boolean isVisible = false;

@@ -473,7 +473,7 @@ public class TypeList extends Activity implements
 		}
 	};
 
-	private View.OnClickListener imgDelete_OnClickListenser = new View.OnClickListener() {
+	private View.OnClickListener imgDelete_OnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			dlgProgress = Common.getProgressDialog(context);

@@ -91,7 +91,7 @@ public class UGCActivity extends TabActivity implements
 	boolean isLoginMode = true;
 	
 	// 定义固定变量
-	public static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+	public static final String MIME_TYPE_IMAGE = "image/*";
 	public static final int REQUEST_CODE_IMAGE_CAPTURE = 1;
 	public static final int REQUEST_CODE_IMAGE_PICKED = 2;
 	public static final int REQUEST_CODE_ITEM_DELETE = 3;
@@ -1227,7 +1227,7 @@ public class UGCActivity extends TabActivity implements
 						if (item == 1) {
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
-							intent.setType(MIME_TYPE_IMAGE_JPEG);
+							intent.setType(MIME_TYPE_IMAGE);
 							startActivityForResult(intent,REQUEST_CODE_IMAGE_PICKED);
 						}
 						dialog.cancel();
@@ -1404,16 +1404,16 @@ public class UGCActivity extends TabActivity implements
 	/** 设置tab选项卡 **/
 	private TabHost.TabSpec setIndicator(int icon, int title, int view,
 			String tag) {
-		View localView = LayoutInflater.from(context).inflate(
+		View tabView = LayoutInflater.from(context).inflate(
 				R.layout.tab_style, null);
-		((ImageView) localView.findViewById(R.id.ugc_tab_image))
+		((ImageView) tabView.findViewById(R.id.ugc_tab_image))
 				.setImageResource(icon);
-		((TextView) localView.findViewById(R.id.ugc_tab_text))
+		((TextView) tabView.findViewById(R.id.ugc_tab_text))
 				.setText(title);
-		TabHost.TabSpec localTabSpec = mTabHost.newTabSpec(tag)
-				.setIndicator(localView).setContent(view);
-		mTabHost.addTab(localTabSpec);
-		return localTabSpec;
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag)
+				.setIndicator(tabView).setContent(view);
+		mTabHost.addTab(tabSpec);
+		return tabSpec;
 	}
 
 }

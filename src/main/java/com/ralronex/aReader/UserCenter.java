@@ -30,7 +30,7 @@ public class UserCenter extends Activity {
 	 * this object.
 	 */
 	private RefreshHandler mRedrawHandler = new RefreshHandler();
-	private RegsiterHandler mRegsiterHandler = new RegsiterHandler();
+	private RegisterHandler mRegisterHandler = new RegisterHandler();
 	String PassWord ;
 	String Account ;
     String NiceName;
@@ -80,7 +80,7 @@ public class UserCenter extends Activity {
 	};
 
     
-    class RegsiterHandler extends Handler {
+    class RegisterHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -96,7 +96,7 @@ public class UserCenter extends Activity {
                 }
                 else{
                 	 Toast.makeText(context, "\u05e2\ufffd\ufffd\u02a7\ufffd\ufffd",Toast.LENGTH_SHORT).show();
-                	 registerdialog.show();;
+                	 registerdialog.show();
                 	 registerdialog.findViewById(R.id.txt_loginerror).setVisibility(View.VISIBLE);
                 } 
 			}
@@ -176,7 +176,7 @@ public class UserCenter extends Activity {
 			    NiceName=nicename.getText().toString();
 			    // The registration handler needs m_Dialog to be set before its message is handled.
 			    m_Dialog = ProgressDialog.show(context, "\ufffd\ufffd\u0234\ufffd...","\ufffd\ufffd\ufffd\ufffd\u03aa\ufffd\ufffd\u05e2\ufffd\ufffd...", true);
-				mRegsiterHandler.sleep(1* 100);
+				mRegisterHandler.sleep(1* 100);
 			}
 		});
 		registerdialog.setButton2("\ufffd\ufffd  \ufffd\ufffd",  new DialogInterface.OnClickListener() {

@@ -32,11 +32,11 @@ public class actGroup extends TabActivity {
 
 	/** 设置tab选项卡 **/
 	private TabHost.TabSpec setIndicator(int icon, int title, Intent content, String tag) {
-		View localView = LayoutInflater.from(this).inflate(R.layout.tab_style, null);
-		((ImageView) localView.findViewById(R.id.ugc_tab_image)).setImageResource(icon);
-		((TextView) localView.findViewById(R.id.ugc_tab_text)).setText(title);
-		TabHost.TabSpec localTabSpec = mTabHost.newTabSpec(tag).setIndicator(localView).setContent(content);
-		mTabHost.addTab(localTabSpec);
-		return localTabSpec;
+		View tabView = LayoutInflater.from(this).inflate(R.layout.tab_style, null);
+		((ImageView) tabView.findViewById(R.id.ugc_tab_image)).setImageResource(icon);
+		((TextView) tabView.findViewById(R.id.ugc_tab_text)).setText(title);
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabView).setContent(content);
+		mTabHost.addTab(tabSpec);
+		return tabSpec;
 	}
 }

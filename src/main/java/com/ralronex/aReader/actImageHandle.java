@@ -78,7 +78,7 @@ public class actImageHandle extends Activity {
 	Bitmap bImgBackup = null;
 	
 	final int C_ZOOM_STEP = 10;
-	final int C_RORATE_STEP = 90;
+	final int C_ROTATE_STEP = 90;
 	int C_MIN_Height = 60;
 	int C_MIN_Width = 60;
 	int CROP_Width = 200;
@@ -92,7 +92,7 @@ public class actImageHandle extends Activity {
     public static final int REQUEST_CODE_IMAGE_PICKED = 2;
     public static final int REQUEST_CODE_ANDROID_CROP = 3;
     
-    public static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+    public static final String MIME_TYPE_IMAGE = "image/*";
 
     private static final int MSG_SUCCESS = 0;
 	private static final int MSG_FAILURE = 1;
@@ -183,7 +183,7 @@ public class actImageHandle extends Activity {
 	        	if(item == 1){ // gallery
 	        		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    intent.setType(MIME_TYPE_IMAGE_JPEG);
+                    intent.setType(MIME_TYPE_IMAGE);
                     startActivityForResult(intent, REQUEST_CODE_IMAGE_PICKED);
 	        	}
             	dialog.cancel();
@@ -201,7 +201,7 @@ public class actImageHandle extends Activity {
 		// With return-data set, the cropped bitmap comes back in the "data" extra, which the crop
 		// case of onActivityResult reads.
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, MIME_TYPE_IMAGE_JPEG);
+		intent.setDataAndType(uri, MIME_TYPE_IMAGE);
 		intent.putExtra("crop", "true");
 		// aspectX aspectY: aspect ratio of the crop box
 		intent.putExtra("aspectX", CROP_Width);
@@ -368,7 +368,7 @@ public class actImageHandle extends Activity {
 			// Zoom-out is allowed only while both sides are at least 60. For example, a 65-wide
 			// image can shrink once to 55 and then stops.
 			if(bImgO != null && 
-					bImgTo.getWidth() >= C_MIN_Height && bImgTo.getHeight() >= C_MIN_Width)
+					bImgTo.getWidth() >= C_MIN_Width && bImgTo.getHeight() >= C_MIN_Height)
 			{
 				bImgTo = ImageUtil.ImgScale(isZoomOutAction ? bImgBackup : bImgTo, "W",bImgTo.getWidth()-C_ZOOM_STEP);
 				bImgBackup = isZoomOutAction ? bImgBackup : bImgTo;
@@ -384,7 +384,7 @@ public class actImageHandle extends Activity {
 		@Override
 		public void onClick(View v) {
 			if(bImgO != null){
-				bImgTo = ImageUtil.ImgRotate(bImgTo,C_RORATE_STEP);
+				bImgTo = ImageUtil.ImgRotate(bImgTo,C_ROTATE_STEP);
 				ImageViewFit();
         		// bImgO follows the rotation, so turning a filter off keeps the rotation.
         		bImgO = bImgTo;
@@ -398,7 +398,7 @@ public class actImageHandle extends Activity {
 		@Override
 		public void onClick(View v) {
 			if(bImgO != null){
-				bImgTo = ImageUtil.ImgRotate(bImgTo,-C_RORATE_STEP);
+				bImgTo = ImageUtil.ImgRotate(bImgTo,-C_ROTATE_STEP);
 				ImageViewFit();
         		bImgO = bImgTo;
         		isZoomInAction = false;

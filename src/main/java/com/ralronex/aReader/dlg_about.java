@@ -179,7 +179,7 @@ public class dlg_about extends Activity{
 	    dlgLogin.show();
 	
 	}
-	public void CreateLoginDialog0()
+	public void CreateLoginPopup()
 	{
 		View view=LayoutInflater.from(context).inflate(R.layout.dlg_user_login, null); 
 		PopupWindow popup=new PopupWindow(context);

@@ -66,7 +66,7 @@ public class serNotify extends IntentService{
 		myNotification.setLatestEventInfo(this, title, content, pi);
 		Common.nm.notify(0,myNotification);
 	}
-	public void showNotification1(int icon,String tickertext,String title,String content)
+	public void showNotificationWithoutLink(int icon,String tickertext,String title,String content)
 	{
 		int notification_id = 0;
 		Notification n = new Notification(icon, tickertext, System.currentTimeMillis());

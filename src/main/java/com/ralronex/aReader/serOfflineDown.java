@@ -78,7 +78,7 @@ public class serOfflineDown extends IntentService{
 						}
 						if(feed1!=null){
 							calcFileSize(sFileName);
-							hanldeRssItem(feed1);
+							handleRssItem(feed1);
 						}
 						// Each type has two cached feeds, sType.xml and sType_0.xml.
 						sFileName=sType+"_0.xml";
@@ -91,7 +91,7 @@ public class serOfflineDown extends IntentService{
 						}
 						if(feed1!=null){
 							calcFileSize(sFileName);
-							hanldeRssItem(feed1);
+							handleRssItem(feed1);
 						}
 					} catch (Exception e) {
 						Log.w("error offlinedown type", e);
@@ -107,7 +107,7 @@ public class serOfflineDown extends IntentService{
 			cxHandler.post(cxRunnable);
 		}
 	}
-	private void hanldeRssItem(RSSFeed feed1) {
+	private void handleRssItem(RSSFeed feed1) {
 		for(int i=0;i<feed1.getItemcount();i++){
 			try {
 				String sLnkID=feed1.getItem(i).getLnk_id();

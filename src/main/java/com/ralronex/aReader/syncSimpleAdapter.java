@@ -274,7 +274,7 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					.findViewById(R.id.txt_accept);
 			final TextView txtIgnore = (TextView) view
 					.findViewById(R.id.txt_ignore);
-			final TextView txtNewNofity = (TextView) view
+			final TextView txtNewNotify = (TextView) view
 					.findViewById(R.id.txt_new_notify);
 
 			if (feedAda == null || itemAda == null)
@@ -286,11 +286,11 @@ public class syncSimpleAdapter extends SimpleAdapter {
 			// has not been handled yet.
 			if (wlid.equals("wall")) {
 
-				if (txtNewNofity != null) {
+				if (txtNewNotify != null) {
 					if (itemAda.getCategory().equals("0"))
-						txtNewNofity.setVisibility(View.VISIBLE);
+						txtNewNotify.setVisibility(View.VISIBLE);
 					else
-						txtNewNofity.setVisibility(View.GONE);
+						txtNewNotify.setVisibility(View.GONE);
 				}
 
 				if (txtAccept != null) {
@@ -298,11 +298,11 @@ public class syncSimpleAdapter extends SimpleAdapter {
 					txtAccept.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							txtNewNofity.setVisibility(View.GONE);
+							txtNewNotify.setVisibility(View.GONE);
 							// Type "1" accepts and type "2" ignores. showDialogConfirm and the
 							// server request both depend on these values.
 							confirmWithPicture(v, "1", R.string.setwall_content, itemAda,
-									iPosition, txtNewNofity);
+									iPosition, txtNewNotify);
 						}
 					});
 				}
@@ -315,14 +315,14 @@ public class syncSimpleAdapter extends SimpleAdapter {
 							confirmWithPicture(v, "2",
 									R.string.setwall_content_ignore,
 									itemAda, iPosition,
-									txtNewNofity);
+									txtNewNotify);
 						}
 					});
 				}
 			} else {
 				// a row bound before as a wall row shows no wall marks now
-				if (txtNewNofity != null)
-					txtNewNofity.setVisibility(View.GONE);
+				if (txtNewNotify != null)
+					txtNewNotify.setVisibility(View.GONE);
 				if (txtAccept != null)
 					txtAccept.setVisibility(View.GONE);
 				if (txtIgnore != null)
