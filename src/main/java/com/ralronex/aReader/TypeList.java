@@ -113,7 +113,7 @@ public class TypeList extends Activity implements
 		public void onClick(View v) {
 			try {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				// The view's tag must hold the URL; a missing tag throws and is only logged.
 				Uri content_url = Uri.parse(v.getTag().toString());
 				intent.setData(content_url);
